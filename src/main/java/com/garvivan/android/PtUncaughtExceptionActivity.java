@@ -1,0 +1,64 @@
+package com.garvivan.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.support.FeedbackSender;
+import support.Ids;
+import support.Layouts;
+import app.support.StringResources;
+
+/**
+ * Error screen with a back button and a send-report button.
+ */
+public class PtUncaughtExceptionActivity extends AppCompatActivity
+{
+
+  @Override protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    setContentView(Layouts.pt_uncaught_exception_activity);
+
+    TextView tvExceptionFeedback = (TextView) this.findViewById(Ids.exception_feedback);
+    Button btnBack = (Button) this.findViewById(Ids.back_button);
+    Button btnSendReport = (Button) this.findViewById(Ids.send_report_button);
+
+    Intent intent = getIntent();
+    // The "WebviewNotFound" extra replaces the feedback text and the back-button label. Without
+    // it, the layout's own texts stay.
+    Boolean webviewNotFound = intent.getBooleanExtra("WebviewNotFound", false);
+
+    if(webviewNotFound)
+    {
+      // Uses the application instance's resources, so the application's onCreate must already have
+      // run.
+      tvExceptionFeedback.setText(PtApplication.pf_applicationInstance.getResources().getString(StringResources.webview_not_found));
+      btnBack.setText(PtApplication.pf_applicationInstance.getResources().getString(android.R.string.ok));
+    }
+
+    btnBack.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View view)
+      {
+        finish();
+      }
+    });
+
+    btnSendReport.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View view)
+      {
+        FeedbackSender.startUnhandledExceptionReport(PtUncaughtExceptionActivity.this);
+
+        // Closes the screen after the report has been started.
+        finish();
+      }
+    });
+
+  }
+}
