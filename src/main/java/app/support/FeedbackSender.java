@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import support.R;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -87,7 +89,7 @@ public abstract class FeedbackSender {
                     null,
                     fileNames.toArray(new String[fileNames.size()]));
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(StringResources.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {
@@ -108,7 +110,7 @@ public abstract class FeedbackSender {
                     null,
                     new String[]{"cache/Sysinfo.txt"});
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(StringResources.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {
@@ -130,7 +132,7 @@ public abstract class FeedbackSender {
                     null,
                     new String[]{"cache/Log.txt", "cache/Sysinfo.txt"});
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(StringResources.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {

@@ -16,6 +16,8 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.garvivan.android.PtApplication;
 
+import support.R;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,8 +39,8 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
         log.debug("onCreateDialog");
 
         // Neither back nor an outside touch closes it, so only the buttons in the layout end it.
-        AppCompatDialog dialog = new AppCompatDialog(m(), StyleResources.dialogTheme);
-        dialog.setTitle(StringResources.dialogTitle);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.dialogTheme);
+        dialog.setTitle(R.string.dialogTitle);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -60,9 +62,9 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
         log.debug("getDontLikeDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        return builder.d(true)
-                .i(StringResources.dontLikeMessage)
-                .q(StringResources.sendFeedbackButton, new DialogInterface.OnClickListener() {
+        return builder.setCancelable(true)
+                .setMessage(R.string.dontLikeMessage)
+                .setPositiveButton(R.string.sendFeedbackButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (activity == null)
                             log.warn("mActivity is null in DontLikeDialog PositiveButton!");
@@ -72,12 +74,12 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
                         dialog.dismiss();
                     }
                 })
-                .m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 })
-                .a();
+                .create();
     }
 
     /**
@@ -87,24 +89,23 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
         log.debug("getLikeDialog");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        return builder.d(true)
-                .i(StringResources.likeMessage)
-                .q(StringResources.rateButton, new DialogInterface.OnClickListener() {
+        return builder.setCancelable(true)
+                .setMessage(R.string.likeMessage)
+                .setPositiveButton(R.string.rateButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (activity == null)
                             log.warn("mActivity is null in LikeDialog PositiveButton!");
 
                         // The market: scheme needs a store app. If starting it throws, the web
                         // listing over https is opened instead.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PtApplication.instance.getPackageName()));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PtApplication.pf_applicationInstance.getPackageName()));
 
                         try {
                             activity.startActivity(intent);
-                            PtTools.startIntentSafe(intent, activity);
 
                         } catch (Exception e) {
                             PtTools.startIntentSafe(
-                                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PtApplication.instance.getPackageName())),
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PtApplication.pf_applicationInstance.getPackageName())),
                                     activity
                             );
                         }
@@ -112,12 +113,12 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
                         dialog.dismiss();
                     }
                 })
-                .m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
     }
 
     /**
@@ -138,9 +139,9 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
                              Bundle savedInstanceState) {
         log.debug("onCreateView");
 
-        View v = inflater.inflate(LayoutResources.likeThisAppDialog, container);
+        View v = inflater.inflate(R.layout.like_this_app_dialog, container);
 
-        Button positiveButton = (Button) v.findViewById(IdResources.likeButton);
+        Button positiveButton = (Button) v.findViewById(R.id.likeButton);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,11 +149,11 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
                 // user does next.
                 PtPreferences.setLikeThisAppDisabled();
                 buildLikeDialog().show();
-                N1().dismiss();
+                getDialog().dismiss();
             }
         });
 
-        Button negativeButton = (Button) v.findViewById(IdResources.dontLikeButton);
+        Button negativeButton = (Button) v.findViewById(R.id.dontLikeButton);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,17 +161,17 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
                 // appears.
                 PtPreferences.setLikeThisAppDisabled();
                 buildDontLikeDialog().show();
-                N1().dismiss();
+                getDialog().dismiss();
             }
         });
 
-        Button cancelButton = (Button) v.findViewById(IdResources.cancelButton);
+        Button cancelButton = (Button) v.findViewById(R.id.cancelButton);
         // The cancel button is optional in the layout, hence the null check.
         if (cancelButton != null)
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    N1().cancel();
+                    getDialog().cancel();
                 }
             });
 
@@ -178,9 +179,9 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
     }
 
     @Override
-    public void x0() {
+    public void onDetach() {
         log.debug("onDetach");
 
-        super.x0();
+        super.onDetach();
     }
 }

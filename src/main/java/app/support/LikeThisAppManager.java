@@ -63,6 +63,6 @@ public class LikeThisAppManager {
         log.debug("show");
 
         LikeThisAppDialogFragment newFragment = LikeThisAppDialogFragment.newInstance();
-        newFragment.W1(activity.getSupportFragmentManager(), LikeThisAppDialogFragment.class.toString());
+        newFragment.show(activity.getSupportFragmentManager(), LikeThisAppDialogFragment.class.toString());
     }
 }

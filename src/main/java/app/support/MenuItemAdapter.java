@@ -8,6 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import support.R;
+
 /**
  * Adapter for a menu with two row kinds: section headers (type 0) and items (type 1).
  */
@@ -40,19 +42,19 @@ public class MenuItemAdapter extends ArrayAdapter<MenuItem> {
         if (convertView == null) {
             int type = getItemViewType(position);
 
-            int layout = LayoutResources.menuItem;
+            int layout = R.layout.menu_item;
 
             if (type == 0) {
-                layout = LayoutResources.menuSection;
+                layout = R.layout.menu_section;
             }
 
             // Inflated without a parent, so root layout params from the XML are not applied.
             convertView = LayoutInflater.from(getContext()).inflate(layout, null);
 
             // Any of these views may be absent from a layout; each is null-checked before use.
-            TextView titleView = convertView.findViewById(IdResources.menuItemTitle);
-            ImageView iconView = convertView.findViewById(IdResources.menuItemIcon);
-            TextView badgeView = convertView.findViewById(IdResources.menuItemBadge);
+            TextView titleView = convertView.findViewById(R.id.menuItemTitle);
+            ImageView iconView = convertView.findViewById(R.id.menuItemIcon);
+            TextView badgeView = convertView.findViewById(R.id.menuItemBadge);
             holder = new ViewHolder(titleView, iconView, badgeView);
 
             convertView.setTag(holder);

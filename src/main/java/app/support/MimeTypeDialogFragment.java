@@ -8,6 +8,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 
+import support.R;
+
 import java.util.ArrayList;
 
 import org.slf4j.Logger;
@@ -32,7 +34,7 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
         args.putStringArrayList("MimeTypes", mimeTypes);
         args.putString("Callback", callBackString);
         args.putInt("MaxFileSizeBytes", maxFileSizeBytes);
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -41,7 +43,7 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         log.debug("onCreateDialog");
 
-        mimeTypes = q().getStringArrayList("MimeTypes");
+        mimeTypes = getArguments().getStringArrayList("MimeTypes");
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
         // Walks backwards so removing an entry does not shift the indexes still to be visited.
@@ -59,10 +61,10 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
             names[i] = mime.getExtensionFromMimeType(mimeTypes.get(i));
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        return builder.d(true)
-                .u(StringResources.mimeTypeTitle)
-                .h(names, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        return builder.setCancelable(true)
+                .setTitle(R.string.mimeTypeTitle)
+                .setItems(names, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         log.debug("Dialog finished");
                         String mimetype = mimeTypes.get(i);
@@ -72,7 +74,7 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
 
                         dialogInterface.dismiss();
                     }
-                }).a();
+                }).create();
     }
 
     @Override
@@ -93,9 +95,9 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
     }
 
     @Override
-    public void x0() {
+    public void onDetach() {
         log.debug("onDetach");
 
-        super.x0();
+        super.onDetach();
     }
 }

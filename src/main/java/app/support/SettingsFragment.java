@@ -7,6 +7,8 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import support.R;
+
 /**
  * Settings screen built from XmlIds.preferences. While it is resumed, the three text preferences
  * show their current value as summary.
@@ -79,7 +81,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 	@Override
 	public void onCreatePreferences(Bundle bundle, String rootKey)
 		{
-		setPreferencesFromResource(XmlIds.preferences, rootKey);
+		setPreferencesFromResource(R.xml.preferences, rootKey);
 
 		}
 	}

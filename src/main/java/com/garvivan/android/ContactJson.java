@@ -138,6 +138,7 @@ abstract public class ContactJson {
     public final ArrayList<TypedValue> emails = new ArrayList();
     public final OptionalJsonArray titles = new OptionalJsonArray(true);
     public final ArrayList<TypedValue> urls = new ArrayList();
+    public final ArrayList<TypedValue> messaging = new ArrayList();
     public final OptionalJsonArray categories = new OptionalJsonArray(true);
     public final ArrayList<Address2> addresses = new ArrayList();
     public final ArrayList<Telephone> phones = new ArrayList();

@@ -130,7 +130,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 out.close();
                                 in.close();
 
-                                mainActivity.loadUrlInWebViewHelp(targetFile.getAbsolutePath());
+                                mainActivity.loadUrlInWebViewHelp(Uri.fromFile(targetFile).toString());
                             } catch (FileNotFoundException e) {
                                 logger.error(e.getMessage());
                             } catch (IOException e) {

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 import app.support.CrashHandler;
 import app.support.LogManager;
 import app.support.PtPreferences;
-import app.support.StringResources;
+import support.R;
 
 /**
  * Holds process-wide static state: the application instance, the default server URIs and cached
@@ -221,8 +221,8 @@ public class PtApplication extends Application
     super.onCreate();
     // Set first, because the following lines and every static helper read pf_applicationInstance.
     pf_applicationInstance = this;
-    defaultServerUri = Uri.parse(getResources().getString(StringResources.default_server_url));
-    defaultSignupServerUri = Uri.parse(pf_applicationInstance.getResources().getString(StringResources.default_signup_server_url));
+    defaultServerUri = Uri.parse(getResources().getString(R.string.default_server_url));
+    defaultSignupServerUri = Uri.parse(pf_applicationInstance.getResources().getString(R.string.default_signup_server_url));
 
     // Installed before logging and preferences are set up, so failures in those steps also reach
     // the crash handler.

@@ -29,11 +29,9 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import support.Layouts;
 import app.support.OptionalJsonArray;
 import app.support.PtTools;
-import support.Strings;
-import support.ViewIds;
+import support.R;
 
 public class PtContactsActivity extends AppCompatActivity
   implements LoaderManager.LoaderCallbacks<Cursor>
@@ -352,23 +350,23 @@ public class PtContactsActivity extends AppCompatActivity
           String orgTypeName = ContactsContract.CommonDataKinds.Organization.getTypeLabel(getResources(), orgType, 
             data.getString(data.getColumnIndexOrThrow("data3"))).toString();
           if ((orgTypeName != null) && (!orgTypeName.isEmpty())) {
-            org.concat(";TYPE=" + orgTypeName);
+            org = org.concat(";TYPE=" + orgTypeName);
           }
           String str = data.getString(data.getColumnIndexOrThrow("data5"));
           if ((str != null) && (!str.isEmpty())) {
-            org.concat(";" + str);
+            org = org.concat(";" + str);
           }
           str = data.getString(data.getColumnIndexOrThrow("data9"));
           if ((str != null) && (!str.isEmpty())) {
-            org.concat(";" + str);
+            org = org.concat(";" + str);
           }
           str = data.getString(data.getColumnIndexOrThrow("data6"));
           if ((str != null) && (!str.isEmpty())) {
-            org.concat(";" + str);
+            org = org.concat(";" + str);
           }
           str = data.getString(data.getColumnIndexOrThrow("data4"));
           if ((str != null) && (!str.isEmpty())) {
-            org.concat(";" + str);
+            org = org.concat(";" + str);
             // data4 is the job title, and it is also recorded separately as a role.
             contact.data.roles.put(str);
           }
@@ -508,25 +506,25 @@ public class PtContactsActivity extends AppCompatActivity
             typeStr = data.getString(data.getColumnIndexOrThrow("data3"));
             break;
           case 3: 
-            typeStr = getResources().getString(Strings.websiteProfile);
+            typeStr = getResources().getString(R.string.websiteProfile);
             break;
           case 2: 
-            typeStr = getResources().getString(Strings.websiteBlog);
+            typeStr = getResources().getString(R.string.websiteBlog);
             break;
           case 5: 
-            typeStr = getResources().getString(Strings.websiteWork);
+            typeStr = getResources().getString(R.string.websiteWork);
             break;
           case 4: 
-            typeStr = getResources().getString(Strings.websiteHome);
+            typeStr = getResources().getString(R.string.websiteHome);
             break;
           case 6: 
-            typeStr = getResources().getString(Strings.websiteFtp);
+            typeStr = getResources().getString(R.string.websiteFtp);
             break;
           case 1: 
-            typeStr = getResources().getString(Strings.websiteHomepage);
+            typeStr = getResources().getString(R.string.websiteHomepage);
             break;
           case 7: 
-            typeStr = getResources().getString(Strings.websiteOther);
+            typeStr = getResources().getString(R.string.websiteOther);
             break;
           default: 
             typeStr = "<unknown>";
@@ -712,7 +710,7 @@ public class PtContactsActivity extends AppCompatActivity
     case 1: 
       // Loader ids 1 to 13 must stay aligned with the initLoader calls, the onLoadFinished switch
       // and the loaded flags.
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.RawContacts.CONTENT_URI, 
         new String[] { "_id", 
         "contact_id", 
@@ -734,7 +732,7 @@ public class PtContactsActivity extends AppCompatActivity
         "contact_id ASC");
     
     case 2: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Groups.CONTENT_URI, 
         new String[] {
         "_id", 
@@ -750,7 +748,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "0" }, null);
     
     case 3: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "_id", 
@@ -767,7 +765,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/name" }, null);
     
     case 4: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -780,7 +778,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/email_v2" }, null);
     
     case 5: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -798,7 +796,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/postal-address_v2" }, null);
     
     case 6: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1" }, "mimetype=?", 
@@ -807,7 +805,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/group_membership" }, null);
     
     case 7: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1" }, "mimetype=?", 
@@ -816,7 +814,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/note" }, null);
     
     case 8: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -834,7 +832,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/organization" }, null);
     
     case 9: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1", 
@@ -845,7 +843,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/website" }, null);
     
     case 10: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -858,7 +856,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/phone_v2" }, null);
     
     case 11: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] { 
         "raw_contact_id", 
@@ -873,7 +871,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/im" }, null);
     
     case 12: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1", 
@@ -884,7 +882,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/contact_event", String.valueOf(3), String.valueOf(1) }, null);
     
     case 13: 
-      return new CursorLoader(PtApplication.instance, 
+      return new CursorLoader(PtApplication.pf_applicationInstance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] { 
         "raw_contact_id", 
@@ -970,9 +968,9 @@ public class PtContactsActivity extends AppCompatActivity
     super.onCreate(state);
     
 
-    setContentView(Layouts.contactsActivity);
+    setContentView(R.layout.contacts_activity);
     
-    progressBar = ((ProgressBar)findViewById(ViewIds.progressBar));
+    progressBar = ((ProgressBar)findViewById(R.id.progressBar));
     contactsById = new HashMap();
     groupsById = new HashMap();
     

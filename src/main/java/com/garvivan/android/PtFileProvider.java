@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.support.LogManager;
-import app.support.StringResources;
+import support.R;
 
 /**
  * Read-only provider for files directly under the cache directory ("cache/<name>") and the logs
@@ -26,7 +26,7 @@ import app.support.StringResources;
  */
 public class PtFileProvider extends ContentProvider
   {
-  public final static int authorityResId = StringResources.file_provider_authority;
+  public final static int authorityResId = R.string.file_provider_authority;
   private final static Logger logger = LoggerFactory.getLogger("PtFileProvider");
   private UriMatcher uriMatcher = null;
 
@@ -95,8 +95,8 @@ public class PtFileProvider extends ContentProvider
       return result;
 
     case 2:
-      theFile = new File(LogManager.logsDirectory + File.separator + uri.getLastPathSegment());
-      if(theFile.exists() && isInsideDirectory(String.valueOf(LogManager.logsDirectory), theFile))
+      theFile = new File(LogManager.LogsDirectory + File.separator + uri.getLastPathSegment());
+      if(theFile.exists() && isInsideDirectory(String.valueOf(LogManager.LogsDirectory), theFile))
       {
         result = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
         result.addRow(new Object[] { uri.getLastPathSegment(), theFile.length() });
@@ -128,8 +128,8 @@ public class PtFileProvider extends ContentProvider
           break;
 
         case 2:
-          theFile = new File(LogManager.logsDirectory + File.separator + uri.getLastPathSegment());
-          if(!isInsideDirectory(String.valueOf(LogManager.logsDirectory), theFile))
+          theFile = new File(LogManager.LogsDirectory + File.separator + uri.getLastPathSegment());
+          if(!isInsideDirectory(String.valueOf(LogManager.LogsDirectory), theFile))
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
           result = ParcelFileDescriptor.open(theFile, ParcelFileDescriptor.MODE_READ_ONLY);
           break;

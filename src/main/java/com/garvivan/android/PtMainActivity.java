@@ -53,9 +53,11 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.BufferedReader;
@@ -75,10 +77,17 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
+import pub.devrel.easypermissions.PermissionRequest;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 
 import support.AboutDialog;
-import support.ClearDataOptions;
 import support.DownloadInfo;
 import app.support.FeedbackSender;
 import app.support.LikeThisAppManager;
@@ -94,19 +103,19 @@ import app.support.WebViewProgressListener;
 /**
  * Activity that contains the WebView
  */
-public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.b_2.b_3, SignupUtils.SignupListener,
+public class PtMainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks, SignupUtils.SignupListener,
         PtWebChromeClient.GeolocationPrompt {
-	public final static Uri faqUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.faqUrl));
-	public final static Uri privacyUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.privacyUrl));
-	public final static Uri termsUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.termsUrl));
-	public final static Uri feedbackUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.feedbackUrl));
-	public final static Uri imprintUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.imprintUrl));
-    public static final Uri startUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.startUrl));
-    public static final Uri aboutUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.aboutUrl));
+	public final static Uri faqUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.faqUrl));
+	public final static Uri privacyUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.privacyUrl));
+	public final static Uri termsUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.termsUrl));
+	public final static Uri feedbackUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.feedbackUrl));
+	public final static Uri imprintUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.imprintUrl));
+    public static final Uri startUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.startUrl));
+    public static final Uri aboutUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.aboutUrl));
 
     public static Uri homeUri;
 
-    private static final String userAgentPrefix = PtApplication.instance.getResources().getString(R.string.userAgentPrefix);
+    private static final String userAgentPrefix = PtApplication.pf_applicationInstance.getResources().getString(R.string.userAgentPrefix);
 
     private static final org.slf4j.Logger log = LoggerFactory.getLogger("PtMainActivity");
 
@@ -155,7 +164,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     private ActivityResultHolder activityResult;
 
     // Manage In-App Updates
-    u0.b_2 appUpdateManager;
+    AppUpdateManager appUpdateManager;
 
     private Uri intentDataUri;
 
@@ -250,7 +259,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         // keep static app context in sync
         PtApplication.setAppContext(this);
 
-        w.c_2.c(this);
+        SplashScreen.installSplashScreen(this);
 
         handleIntentData(getIntent());
 
@@ -266,15 +275,15 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerListener(mDrawerListener);
         // lock the right drawer closed for the initial state
-        if (!drawerLayout.A(rightDrawer)) {
+        if (!drawerLayout.isDrawerOpen(rightDrawer)) {
             if (savedInstanceState == null) {
                 drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
             }
         } else {
             log.error("TODO: im onCreate right drawer is opened !");
         }
-        drawerLayout.P(R.drawable.left_drawer_shadow, Gravity.START);
-        drawerLayout.P(R.drawable.right_drawer_shadow, Gravity.END);
+        drawerLayout.setDrawerShadow(R.drawable.left_drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.right_drawer_shadow, Gravity.END);
 
         connectionErrorPanel = findViewById(R.id.connectionErrorPanel);
 
@@ -401,7 +410,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         webView.setDownloadListener(downloadListener);
 
         // the geolocation store path
-        String geolocationDatabasePath = PtApplication.instance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
+        String geolocationDatabasePath = PtApplication.pf_applicationInstance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -509,10 +518,10 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 return true;
             }
 
-            if (drawerLayout.A(leftDrawer)) {
-                drawerLayout.d(leftDrawer);
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
                 return true;
-            } else if (drawerLayout.A(rightDrawer)) {
+            } else if (drawerLayout.isDrawerOpen(rightDrawer)) {
                 if (webViewHelp.canGoBack()) {
                     webViewHelp.goBack();
                     return true;
@@ -532,11 +541,11 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (drawerLayout.A(leftDrawer)) {
-                drawerLayout.d(leftDrawer);
+            if (drawerLayout.isDrawerOpen(leftDrawer)) {
+                drawerLayout.closeDrawer(leftDrawer);
             } else {
                 // close right drawer
-                if (drawerLayout.A(rightDrawer)) {
+                if (drawerLayout.isDrawerOpen(rightDrawer)) {
                     closeRightDrawer();
                 }
                 openLeftDrawer();
@@ -566,7 +575,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
 
     private void openLeftDrawer() {
         log.debug("OpenLeftDrawer");
-        drawerLayout.G(leftDrawer);
+        drawerLayout.openDrawer(leftDrawer);
     }
 
     private Boolean rightDrawerPending = false;
@@ -576,11 +585,11 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
      */
     private void openRightDrawer() {
         log.debug("OpenRightDrawer");
-        if (drawerLayout.A(rightDrawer)) {
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
             return;
         }
         if (!isConnectionErrorShowing()) {
-            drawerLayout.G(rightDrawer);
+            drawerLayout.openDrawer(rightDrawer);
             return;
         }
         // open the right drawer once the connection error is hidden
@@ -630,7 +639,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
      */
     private void closeRightDrawer() {
         log.debug("CloseRightDrawer ...");
-        drawerLayout.d(rightDrawer);
+        drawerLayout.closeDrawer(rightDrawer);
     }
 
     private View bottomBar = null;
@@ -688,7 +697,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         }
 
         // the geolocation store path
-        String geolocationDatabasePath = PtApplication.instance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
+        String geolocationDatabasePath = PtApplication.pf_applicationInstance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
 
         WebSettings settings = newWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -783,7 +792,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 this.reloadWebViewPending = false;
 
                 // and close rightdrawer
-                if (drawerLayout.A(rightDrawer)) {
+                if (drawerLayout.isDrawerOpen(rightDrawer)) {
                     this.closeRightDrawer();
                 }
             } else if (UriChecks.isHelpOrHomeUri(this.intentDataUri)) {
@@ -807,7 +816,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
             asyncUiHandler.sendEmptyMessageDelayed(1, 100);
         }
         if (reloadWebViewHelpPending) {
-            if (!NetworkState.connected && drawerLayout.A(rightDrawer)) {
+            if (!NetworkState.connected && drawerLayout.isDrawerOpen(rightDrawer)) {
                 log.debug("No connectivity -> closing right drawer and no reload");
                 closeRightDrawer();
             } else {
@@ -830,7 +839,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        U0.b_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -876,8 +885,8 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
 
         // check for immediate app updates
         appUpdateManager
-                .a()
-                .b((u0.a_2 appUpdateInfo) -> {
+                .getAppUpdateInfo()
+                .addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
                     handleImmediateUpdate(appUpdateInfo);
                 });
 
@@ -894,7 +903,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     }
 
     @Override
-    public void z(final int requestCode) {
+    public void onRationaleDenied(final int requestCode) {
         log.info("onRationaleDenied: " + requestCode);
         if (requestCode == PERMISSION_REQUEST_CODE_READ_CONTACTS) {
             //since user denied permission for sending our contacts, we must return an empty contact result.
@@ -921,7 +930,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     }
 
     @Override
-    public void h(final int requestCode) {
+    public void onRationaleAccepted(final int requestCode) {
     }
 
     @Override
@@ -939,7 +948,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
 
         // save state of webView & - help
         Bundle webViewHelpState = null;
-        if (drawerLayout.A(rightDrawer)) {
+        if (drawerLayout.isDrawerOpen(rightDrawer)) {
             log.debug("Saving right drawer state");
             webViewHelpState = new Bundle();
             webViewHelp.saveState(webViewHelpState);
@@ -960,11 +969,11 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         super.onStart();
 
         // register for in-app updates
-        appUpdateManager = u0.c_2.a(this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
 
         appUpdateManager
-                .a()
-                .b((u0.a_2 appUpdateInfo) -> {
+                .getAppUpdateInfo()
+                .addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
                     handleFlexibleUpdate(appUpdateInfo);
                 });
 
@@ -1165,7 +1174,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 case INTENT_REQUEST_CODE_SHOW_SETTINGS: {
                     log.debug("onActivityResult INTENT_REQUEST_CODE_SHOW_SETTINGS");
 
-                    drawerLayout.d(leftDrawer);
+                    drawerLayout.closeDrawer(leftDrawer);
                     handleAlternativeServer();
 
                     break;
@@ -1221,55 +1230,55 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     }
 
     @Override
-    public void w(final int requestCode, final List perms) {
+    public void onPermissionsGranted(final int requestCode, final List perms) {
     }
 
     @Override
-    public void r(final int requestCode, final List perms) {
+    public void onPermissionsDenied(final int requestCode, final List perms) {
         log.info("onPermissionsDenied:" + requestCode + ":" + perms);
         if (requestCode == PERMISSION_REQUEST_CODE_READ_CONTACTS) {
-            if (U0.b_2.h(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 // User has denied permission and checked never ask again.
                 // show a dialog, which leads to the app settings.
                 AppSettingsDialog dialog = new AppSettingsDialog.Builder(this)
-                        .g(R.string.permissionDeniedTitle)
-                        .d(R.string.permissionDeniedRationale)
-                        .c(R.string.openSettingsButton)
-                        .b(android.R.string.cancel)
-                        .e(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GET_CONTACTS)
-                        .f(R.style.SettingsDialogTheme)
-                        .a();
-                dialog.f();
+                        .setTitle(R.string.permissionDeniedTitle)
+                        .setRationale(R.string.permissionDeniedRationale)
+                        .setPositiveButton(R.string.openSettingsButton)
+                        .setNegativeButton(android.R.string.cancel)
+                        .setRequestCode(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GET_CONTACTS)
+                        .setThemeResId(R.style.SettingsDialogTheme)
+                        .build();
+                dialog.show();
             } else {
                 // return empty contact result
                 returnEmptyContacts();
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_WRITE_STORAGE) {
             closeRightDrawer();
-            if (U0.b_2.h(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 // User has denied permission and checked never ask again.
                 // show a dialog, which leads to the app settings.
                 AppSettingsDialog dialog = new AppSettingsDialog.Builder(this)
-                        .g(R.string.permissionDeniedTitle)
-                        .d(R.string.permissionDeniedRationale)
-                        .c(R.string.openSettingsButton)
-                        .b(android.R.string.cancel)
-                        .e(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_DOWNLOAD_FILE)
-                        .f(R.style.SettingsDialogTheme)
-                        .a();
-                dialog.f();
+                        .setTitle(R.string.permissionDeniedTitle)
+                        .setRationale(R.string.permissionDeniedRationale)
+                        .setPositiveButton(R.string.openSettingsButton)
+                        .setNegativeButton(android.R.string.cancel)
+                        .setRequestCode(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_DOWNLOAD_FILE)
+                        .setThemeResId(R.style.SettingsDialogTheme)
+                        .build();
+                dialog.show();
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_ACCESS_LOCATION) {
-            if (U0.b_2.h(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 AppSettingsDialog dialog = new AppSettingsDialog.Builder(this)
-                        .g(R.string.permissionDeniedTitle)
-                        .d(R.string.permissionDeniedRationale)
-                        .c(R.string.openSettingsButton)
-                        .b(android.R.string.cancel)
-                        .e(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GEOLOCATION)
-                        .f(R.style.SettingsDialogTheme)
-                        .a();
-                dialog.f();
+                        .setTitle(R.string.permissionDeniedTitle)
+                        .setRationale(R.string.permissionDeniedRationale)
+                        .setPositiveButton(R.string.openSettingsButton)
+                        .setNegativeButton(android.R.string.cancel)
+                        .setRequestCode(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GEOLOCATION)
+                        .setThemeResId(R.style.SettingsDialogTheme)
+                        .build();
+                dialog.show();
 
             } else {
                 if (mLastRequestGeolocation.callback != null) {
@@ -1280,16 +1289,16 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 }
             }
         } else if (requestCode == PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA) {
-            if (U0.b_2.h(this, perms)) {
+            if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
                 AppSettingsDialog dialog = new AppSettingsDialog.Builder(this)
-                        .g(R.string.permissionDeniedTitle)
-                        .d(R.string.permissionDeniedRationale)
-                        .c(R.string.openSettingsButton)
-                        .b(android.R.string.cancel)
-                        .e(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_ASK_FOR_USER_PROFILE_DATA)
-                        .f(R.style.SettingsDialogTheme)
-                        .a();
-                dialog.f();
+                        .setTitle(R.string.permissionDeniedTitle)
+                        .setRationale(R.string.permissionDeniedRationale)
+                        .setPositiveButton(R.string.openSettingsButton)
+                        .setNegativeButton(android.R.string.cancel)
+                        .setRequestCode(PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_ASK_FOR_USER_PROFILE_DATA)
+                        .setThemeResId(R.style.SettingsDialogTheme)
+                        .build();
+                dialog.show();
             } else {
                 // continue execution of pending start url request
                 this.startUrlAsyncTask();
@@ -1382,10 +1391,10 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         CookieManager.getInstance().flush();
 
         new AlertDialog.Builder(PtMainActivity.this)
-                .v("")
-                .i(R.string.exitMessage)
-                .d(false)
-                .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle("")
+                .setMessage(R.string.exitMessage)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         // finish current activity and terminate app
@@ -1394,7 +1403,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                         android.os.Process.killProcess(android.os.Process.myPid());
                         System.exit(0);
                     }
-                }).m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
                 dialog.cancel();
@@ -1405,7 +1414,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                     }
                 }
 
-        ).a().show();
+        ).create().show();
     }
 
     /**
@@ -1466,7 +1475,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 // section header, nothing to do
             } else if (m.itemId == getResources().getInteger(R.integer.menuHelp)) {
                 // open help in right drawer
-                drawerLayout.d(leftDrawer);
+                drawerLayout.closeDrawer(leftDrawer);
                 openRightDrawer();
                 return;
             } else if (m.itemId == getResources().getInteger(R.integer.menuClearCache)) {
@@ -1484,8 +1493,8 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(PtMainActivity.this);
 
-                builder.u(R.string.titleClearCache)
-                        .setMultiChoiceItems(ClearDataOptions.ITEMS, itemsChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setTitle(R.string.titleClearCache)
+                        .setMultiChoiceItems(R.array.clearDataOptions, itemsChecked, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
                                 if (isChecked) {
@@ -1495,7 +1504,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                                 }
                             }
                         })
-                        .q(R.string.clearDataButton, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.clearDataButton, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 boolean canClear = false;
@@ -1533,13 +1542,13 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                                 }
                             }
                         })
-                        .m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // do nothing
                             }
                         });
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
 
             } else if (m.itemId == getResources().getInteger(R.integer.menuSettings)) {
@@ -1559,23 +1568,23 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
             } else {
                 String message = "Unconfigured item im Menu with tag: " + m.itemId + " on position: " + position;
                 log.error("DrawerItemClickListener: " + message);
-                Toast.makeText(PtApplication.instance, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(PtApplication.pf_applicationInstance, message, Toast.LENGTH_LONG).show();
             }
 
-            drawerLayout.d(leftDrawer);
+            drawerLayout.closeDrawer(leftDrawer);
         }
     }
     
     private void handleAlternativeServer() {
         log.debug("HandleAlternativeServer");
         // to prevent unnecessary reload
-        if (PtPreferences.sAlternativeServerSettingsChanged) {
+        if (PtPreferences.alternativeServerEnabled) {
             log.debug("HandleAlternativeServer: sAlternativeServerSettingsChanged");
             this.webViewClient.markForReload(true);
             this.loadStartUrl();
 
             // reset the change flag for alternative Server Settings
-            PtPreferences.sAlternativeServerSettingsChanged = false;
+            PtPreferences.alternativeServerEnabled = false;
         }
         
     }
@@ -1959,7 +1968,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                         // show mime type chooser dialog
                         final MimeTypeDialogFragment mimeTypeDialog = MimeTypeDialogFragment.newInstance(displayMimeTypes, javascriptCallback, maxFileSizeBytes);
 
-                        mimeTypeDialog.W1(PtMainActivity.this.getSupportFragmentManager(), "FRAGMENT" + MimeTypeDialogFragment.class.toString());
+                        mimeTypeDialog.show(PtMainActivity.this.getSupportFragmentManager(), "FRAGMENT" + MimeTypeDialogFragment.class.toString());
                     }
                 }
             });
@@ -2230,7 +2239,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
 
     }
 
-    private final PtWebChromeClient.ViewProvider WEB_VIEW_PROVIDER = new PtWebChromeClient.ViewProvider() {
+    private final PtWebChromeClient.WebViewProvider WEB_VIEW_PROVIDER = new PtWebChromeClient.WebViewProvider() {
         @Override
         public synchronized WebView getWebView() {
             return recreateWebViewHelp();
@@ -2246,7 +2255,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     final DrawerLayout.DrawerListener mDrawerListener = new DrawerLayout.SimpleDrawerListener() {
         
         @Override
-        public void b(View view) {
+        public void onDrawerOpened(View view) {
             if (view == rightDrawer) {
             
                 log.debug("mDrawerListener opened Right");
@@ -2268,7 +2277,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         }
         
         @Override
-        public void d(View view) {
+        public void onDrawerClosed(View view) {
             if (view == rightDrawer) {
                 log.debug("mDrawerListener closed Right");
                 
@@ -2297,19 +2306,19 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
     // *
     
     private final ActivityResultLauncher appUpdateLauncher =
-            registerForActivityResult(new b.d_2(),
+            registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
                     this::onAppUpdateResult);
 
     private void onAppUpdateResult(ActivityResult result) {
-        if (result.d() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             log.debug("mAppUpdateActivityResultLauncher: RESULT_OK. The user has accepted the update.");
-        } else if (result.d() == Activity.RESULT_CANCELED) {
+        } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             log.warn("mAppUpdateActivityResultLauncher: RESULT_CANCELED. The user has denied or cancelled the update. Quit the app.");
             finish();
-        } else if (result.d() == 1) {
+        } else if (result.getResultCode() == 1) {
             log.error("mAppUpdateActivityResultLauncher: RESULT_IN_APP_UPDATE_FAILED.  Some other error prevented either the user from providing consent or the update to proceed.");
         } else {
-            log.error("mAppUpdateActivityResultLauncher: Unexpected result: " + result.d());
+            log.error("mAppUpdateActivityResultLauncher: Unexpected result: " + result.getResultCode());
         }
     }
 
@@ -2317,12 +2326,12 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
      * Resumes an update that is already in progress.
      * @param appUpdateInfo
      */
-    private void handleImmediateUpdate(u0.a_2 appUpdateInfo) {
-        if (appUpdateInfo.c() == 3) {
-            appUpdateManager.b(
+    private void handleImmediateUpdate(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 3) {
+            appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     appUpdateLauncher,
-                    u0.d_2.d(1).a());
+                    AppUpdateOptions.newBuilder(1).build());
         }
     }
 
@@ -2330,13 +2339,13 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
      * Starts an available update if its type is allowed.
      * @param appUpdateInfo
      */
-    private void handleFlexibleUpdate(u0.a_2 appUpdateInfo) {
-        if (appUpdateInfo.c() == 2) {
-            if (appUpdateInfo.a(1)) {
-                appUpdateManager.b(
+    private void handleFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == 2) {
+            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+                appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         appUpdateLauncher,
-                        u0.d_2.d(1).a());
+                        AppUpdateOptions.newBuilder(1).build());
             }
         }
     }
@@ -2447,19 +2456,19 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
      */
 
     private boolean hasProfilePermissions() {
-        return U0.b_2.a(this, getProfilePermissions());
+        return EasyPermissions.hasPermissions(this, getProfilePermissions());
     }
 
     private boolean hasContactsPermission() {
-        return U0.b_2.a(this, getContactsPermissions());
+        return EasyPermissions.hasPermissions(this, getContactsPermissions());
     }
 
     private boolean hasStoragePermission() {
-        return U0.b_2.a(this, getStoragePermissions());
+        return EasyPermissions.hasPermissions(this, getStoragePermissions());
     }
 
     private boolean hasLocationPermission() {
-        return U0.b_2.a(this, getLocationPermissions());
+        return EasyPermissions.hasPermissions(this, getLocationPermissions());
     }
 
     /**
@@ -2494,7 +2503,7 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         } catch (Exception ex) {
             log.warn("StartDownload: " + ex.getMessage());
-            request.setDestinationInExternalFilesDir(PtApplication.instance, Environment.DIRECTORY_DOWNLOADS, filename);
+            request.setDestinationInExternalFilesDir(PtApplication.pf_applicationInstance, Environment.DIRECTORY_DOWNLOADS, filename);
         }
 
         request.setTitle(filename);
@@ -2515,35 +2524,35 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
         Toast.makeText(PtMainActivity.this, R.string.downloadStarted, Toast.LENGTH_SHORT).show();
     }
 
-    @U0.a_2(PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA)
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA)
     private void permissionsRequiredAskForUserProfileData() {
         log.info("permissionsRequiredAskForUserProfileData");
         if (hasProfilePermissions()) {
             this.startUrlAsyncTask();
-        } else if (U0.b_2.g(this, getProfilePermissions())) {
-            U0.b_2.e(new U0.c_2.b_2(this, PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA, getProfilePermissions())
-                    .d(R.string.permissionRationaleProfileData)
-                    .c(android.R.string.ok)
-                    .b(android.R.string.cancel)
-                    .e(0)
-                    .a());
+        } else if (EasyPermissions.somePermissionDenied(this, getProfilePermissions())) {
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA, getProfilePermissions())
+                    .setRationale(R.string.permissionRationaleProfileData)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setNegativeButtonText(android.R.string.cancel)
+                    .setTheme(0)
+                    .build());
         } else {
             // explain the request before asking for the permissions
             new AlertDialog.Builder(this)
-                    .u(R.string.permissionDeniedTitle)
-                    .i(R.string.permissionRationaleProfileData)
-                    .d(false)
-                    .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.permissionDeniedTitle)
+                    .setMessage(R.string.permissionRationaleProfileData)
+                    .setCancelable(false)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            U0.b_2.e(new U0.c_2.b_2(PtMainActivity.this, PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA, getProfilePermissions())
-                                    .d(R.string.permissionRationaleProfileData)
-                                    .c(android.R.string.ok)
-                                    .b(android.R.string.cancel)
-                                    .e(0)
-                                    .a());
+                            EasyPermissions.requestPermissions(new PermissionRequest.Builder(PtMainActivity.this, PERMISSION_REQUEST_CODE_ASK_FOR_USER_PROFILE_DATA, getProfilePermissions())
+                                    .setRationale(R.string.permissionRationaleProfileData)
+                                    .setPositiveButtonText(android.R.string.ok)
+                                    .setNegativeButtonText(android.R.string.cancel)
+                                    .setTheme(0)
+                                    .build());
                         }
-                    }).m(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -2555,27 +2564,27 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                             dialog.cancel();
                             startUrlAsyncTask();
                         }
-                    }).a().show();
+                    }).create().show();
         }
     }
 
-    @U0.a_2(PERMISSION_REQUEST_CODE_WRITE_STORAGE)
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE_WRITE_STORAGE)
     private void permissionsRequiredDownloadFile() {
         log.info("permissionsRequiredDownloadFile");
         closeRightDrawer();
         if (hasStoragePermission()) {
             startDownload(mLastRequestDownloadFile.downloadFile);
         } else {
-            U0.b_2.e(new U0.c_2.b_2(this, PERMISSION_REQUEST_CODE_WRITE_STORAGE, getStoragePermissions())
-                    .d(R.string.permissionRationaleStorage)
-                    .c(android.R.string.ok)
-                    .b(android.R.string.cancel)
-                    .e(0)
-                    .a());
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE_WRITE_STORAGE, getStoragePermissions())
+                    .setRationale(R.string.permissionRationaleStorage)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setNegativeButtonText(android.R.string.cancel)
+                    .setTheme(0)
+                    .build());
         }
     }
 
-    @U0.a_2(PERMISSION_REQUEST_CODE_ACCESS_LOCATION)
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE_ACCESS_LOCATION)
     private void permissionsRequiredGeolocation() {
         log.info("permissionsRequiredGeolocation");
         if (hasLocationPermission()) {
@@ -2586,16 +2595,16 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
                 mLastRequestGeolocation.origin = null;
             }
         } else {
-            U0.b_2.e(new U0.c_2.b_2(this, PERMISSION_REQUEST_CODE_ACCESS_LOCATION, getLocationPermissions())
-                    .d(R.string.permissionRationaleLocation)
-                    .c(android.R.string.ok)
-                    .b(android.R.string.cancel)
-                    .e(0)
-                    .a());
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE_ACCESS_LOCATION, getLocationPermissions())
+                    .setRationale(R.string.permissionRationaleLocation)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setNegativeButtonText(android.R.string.cancel)
+                    .setTheme(0)
+                    .build());
         }
     }
 
-    @U0.a_2(PERMISSION_REQUEST_CODE_READ_CONTACTS)
+    @AfterPermissionGranted(PERMISSION_REQUEST_CODE_READ_CONTACTS)
     private void permissionsRequiredGetContacts() {
         log.info("permissionsRequiredGetContacts");
         if (hasContactsPermission()) {
@@ -2605,12 +2614,12 @@ public class PtMainActivity extends AppCompatActivity implements U0.b_2.a_2, U0.
             intent.putExtra("call_url", mLastRequestGetContacts.calledFromUrl);
             startActivityForResult(intent, INTENT_REQUEST_CODE_READ_CONTACTS);
         } else {
-            U0.b_2.e(new U0.c_2.b_2(this, PERMISSION_REQUEST_CODE_READ_CONTACTS, getContactsPermissions())
-                    .d(R.string.permissionRationaleContacts)
-                    .c(android.R.string.ok)
-                    .b(android.R.string.cancel)
-                    .e(0)
-                    .a());
+            EasyPermissions.requestPermissions(new PermissionRequest.Builder(this, PERMISSION_REQUEST_CODE_READ_CONTACTS, getContactsPermissions())
+                    .setRationale(R.string.permissionRationaleContacts)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setNegativeButtonText(android.R.string.cancel)
+                    .setTheme(0)
+                    .build());
         }
     }
 

@@ -9,10 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import support.Ids;
-import support.Layouts;
 import app.support.SettingsFragment;
-import app.support.StringResources;
+import support.R;
 
 /**
  * Hosts SettingsFragment in the settings_container view.
@@ -34,13 +32,13 @@ public class PtSettingsActivity extends AppCompatActivity
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(Layouts.pt_activity_settings);
+    setContentView(R.layout.pt_activity_settings);
     // Whether an action bar exists depends on the activity's theme, so the title is set only when
     // there is one.
     if(getSupportActionBar()!=null)
-      getSupportActionBar().t(StringResources.settings_title);
+      getSupportActionBar().setTitle(R.string.settings_title);
     getSupportFragmentManager().beginTransaction()
-      .n(Ids.settings_container, new SettingsFragment()).g();
+      .replace(R.id.settings_container, new SettingsFragment()).commit();
   }
 
   @Override

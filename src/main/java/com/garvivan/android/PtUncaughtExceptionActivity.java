@@ -9,9 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.support.FeedbackSender;
-import support.Ids;
-import support.Layouts;
-import app.support.StringResources;
+import support.R;
 
 /**
  * Error screen with a back button and a send-report button.
@@ -22,11 +20,11 @@ public class PtUncaughtExceptionActivity extends AppCompatActivity
   @Override protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(Layouts.pt_uncaught_exception_activity);
+    setContentView(R.layout.pt_uncaught_exception_activity);
 
-    TextView tvExceptionFeedback = (TextView) this.findViewById(Ids.exception_feedback);
-    Button btnBack = (Button) this.findViewById(Ids.back_button);
-    Button btnSendReport = (Button) this.findViewById(Ids.send_report_button);
+    TextView tvExceptionFeedback = (TextView) this.findViewById(R.id.exception_feedback);
+    Button btnBack = (Button) this.findViewById(R.id.back_button);
+    Button btnSendReport = (Button) this.findViewById(R.id.send_report_button);
 
     Intent intent = getIntent();
     // The "WebviewNotFound" extra replaces the feedback text and the back-button label. Without
@@ -37,7 +35,7 @@ public class PtUncaughtExceptionActivity extends AppCompatActivity
     {
       // Uses the application instance's resources, so the application's onCreate must already have
       // run.
-      tvExceptionFeedback.setText(PtApplication.pf_applicationInstance.getResources().getString(StringResources.webview_not_found));
+      tvExceptionFeedback.setText(PtApplication.pf_applicationInstance.getResources().getString(R.string.webview_not_found));
       btnBack.setText(PtApplication.pf_applicationInstance.getResources().getString(android.R.string.ok));
     }
 

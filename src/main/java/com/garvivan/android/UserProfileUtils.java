@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import permissions.PermissionUtils;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Collects candidate names, emails and countries from the profile contact, device accounts,
@@ -129,8 +129,8 @@ public abstract class  UserProfileUtils {
 
             // Returning here keeps the telephony entries already added. Only the location-based
             // country is lost.
-            if (!PermissionUtils.hasPermissions(
-                    PtApplication.instance,
+            if (!EasyPermissions.hasPermissions(
+                    PtApplication.pf_applicationInstance,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // no permissions for location found
@@ -188,7 +188,7 @@ public abstract class  UserProfileUtils {
     private static void addProfileData(UserProfile up, Context context) {
         try {
             ContentResolver cr = context.getContentResolver();
-            if (!PermissionUtils.hasPermissions(PtApplication.instance, Manifest.permission.READ_CONTACTS))
+            if (!EasyPermissions.hasPermissions(PtApplication.pf_applicationInstance, Manifest.permission.READ_CONTACTS))
             {
                 // no permissions to access user profile found
                 // TODO: request permissions from user?
