@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -64,11 +65,20 @@ public abstract class AppTestBase {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    protected static ActivityController<PtMainActivity> controller;
+
     protected static PtMainActivity launch(Intent intent) {
         intent.setClassName(app(), PtMainActivity.class.getName());
-        PtMainActivity activity = Robolectric.buildActivity(PtMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PtMainActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Hands an activity result to the main screen, which takes it up when it resumes. */
+    protected static void returnResult(int requestCode, int resultCode, Intent data) {
+        controller.get().onActivityResult(requestCode, resultCode, data);
+        controller.pause().resume();
+        idle();
     }
 
     protected static void idle() {
