@@ -227,6 +227,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(last, loadedUrl(activity));
         press(activity, KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, activity.findViewById(R.id.connectionErrorDetails).getVisibility());
+        finishLoad(webView(activity), last);
+        assertEquals(View.GONE, activity.findViewById(R.id.connectionErrorPanel).getVisibility());
     }
 
     @Test

@@ -119,6 +119,17 @@ public class PageBridgeTest extends AppTestBase {
     }
 
     /** Delivers the broadcast as Android does: to the receiver that the screen registered, in its context. */
+    @Test
+    public void aDownloadWaitingForPermissionSurvivesRecreation() {
+        PtMainActivity activity = launch();
+        download(activity, SERVER + "export", "attachment; filename=\"report.pdf\"", "application/pdf");
+        activity = controller.recreate().get();
+        shadowOf(app()).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(101, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("report.pdf", shadowOf(lastDownload(1)).getTitle());
+    }
+
     private static void complete(PtMainActivity activity, long id) throws Exception {
         ((DownloadReceiver) field(activity, "downloadReceiver")).onReceive(activity,
                 new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
@@ -186,6 +197,11 @@ public class PageBridgeTest extends AppTestBase {
 
         page(activity, "ptAndroidInterface", "initUsername", "anna");
         assertEquals("anna", PtPreferences.garvivanUsername);
+        WebView view = webView(activity);
+        int reloads = shadowWeb(view).getReloadInvocations();
+        shadowWeb(view).getWebViewClient().onPageFinished(view, loadedUrl(activity));
+        shadowWeb(view).getWebViewClient().onPageFinished(view, loadedUrl(activity));
+        assertEquals(reloads + 1, shadowWeb(view).getReloadInvocations());
         assertEquals(SERVER + "anna", SignupUtils.resolveUri(null));
     }
 
