@@ -26,7 +26,10 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import app.support.PtPreferences;
 import support.R;
@@ -214,7 +217,12 @@ public class MainScreenTest extends AppTestBase {
         PtMainActivity activity = launch();
         String last = loadedUrl(activity);
         shadowWeb(webView(activity)).getWebViewClient().onPageStarted(webView(activity), last, null);
+        shadowWeb(webView(activity)).getWebChromeClient().onProgressChanged(webView(activity), 40);
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         failLoad(activity, "https://cdn.other.example/lib.js");
+        shadowWeb(webView(activity)).getWebViewClient().onPageFinished(webView(activity), last);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.bottomBar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.connectionErrorPanel).getVisibility());
         assertEquals(activity.getString(R.string.connectionErrorOffline), errorText(activity));
 

@@ -208,6 +208,9 @@ public class SupportJobsTest extends AppTestBase {
                 .putString("alternative_server", "https://alt.garvivan.example/").commit();
         returnResult(2, Activity.RESULT_OK, new Intent());
         assertEquals("https://alt.garvivan.example/anna", loadedUrl(activity));
+        webView(activity).loadUrl(SERVER + "tasks");
+        returnResult(2, Activity.RESULT_OK, new Intent());
+        assertEquals(SERVER + "tasks", loadedUrl(activity));
     }
 
     @Test
