@@ -116,8 +116,7 @@ public class MainScreenTest extends AppTestBase {
         clickMenu(activity, R.string.titleClearCache);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(3, dialog.getListView().getCount());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowWeb(webView(activity)).wasClearCacheCalled());
         assertEquals(activity.getString(R.string.cacheCleared), ShadowToast.getTextOfLatestToast());
     }
@@ -159,11 +158,7 @@ public class MainScreenTest extends AppTestBase {
     public void exitAsksAndEnds() {
         PtMainActivity activity = launch();
         clickMenu(activity, R.string.titleExit);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        withoutExit(() -> {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        });
+        withoutExit(() -> pressInLatestDialog(DialogInterface.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
     }
 

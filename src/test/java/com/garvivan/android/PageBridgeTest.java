@@ -32,7 +32,6 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.Test;
@@ -336,8 +335,7 @@ public class PageBridgeTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PtMainActivity activity = launch();
         page(activity, "ptAndroidInterface", "askForUserProfileDataV2");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_NEGATIVE);
         Uri signup = Uri.parse(loadedUrl(activity));
         assertEquals("fill", signup.getQueryParameter("withSignupData"));
         assertNull(signup.getQueryParameter("emailaddress1"));

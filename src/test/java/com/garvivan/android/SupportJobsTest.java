@@ -129,8 +129,7 @@ public class SupportJobsTest extends AppTestBase {
         PtMainActivity activity = launchOnTheFifthDay();
         clickInPrompt(activity, R.id.likeButton);
         assertTrue(PtPreferences.likeThisAppDisabled);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.garvivan.android", shadowOf(activity).getNextStartedActivity().getDataString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -140,8 +139,7 @@ public class SupportJobsTest extends AppTestBase {
         PtMainActivity activity = launchOnTheFifthDay();
         clickInPrompt(activity, R.id.dontLikeButton);
         assertTrue(PtPreferences.likeThisAppDisabled);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         Intent mail = mailOf(shadowOf(activity).getNextStartedActivity());
         assertEquals(List.of(FILES + "cache/Sysinfo.txt"), attachments(mail));
     }
