@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         catch (PackageManager.NameNotFoundException ex1) {
             buffer.append("\n");
             buffer.append("could not retrieve PackageInfo: ");
-            buffer.append(ex.getMessage());
+            buffer.append(ex1.getMessage());
             buffer.append("\n");
         }
 

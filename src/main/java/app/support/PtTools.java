@@ -114,8 +114,7 @@ public abstract class PtTools
 				logger.error("Could not create new file: " + cachedFile.getPath());
 				}
 			
-			try {
-				FileOutputStream outputStream = new FileOutputStream(cachedFile);
+			try (FileOutputStream outputStream = new FileOutputStream(cachedFile)) {
 				if (!image.compress(format, quality, outputStream)) {
 					logger.error("Could not compress bitmap");
 					}
@@ -139,9 +138,9 @@ public abstract class PtTools
 		
 		cachedFile.createNewFile();
 		
-		BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cachedFile), StandardCharsets.UTF_8));
-		w.write(content);
-		w.close();
+		try (BufferedWriter w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(cachedFile), StandardCharsets.UTF_8))) {
+			w.write(content);
+			}
 		}
 	
 	public static void startFilePicker(Activity activity, int requestCode, String chooseMimeType) {

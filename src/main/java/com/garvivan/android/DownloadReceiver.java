@@ -109,8 +109,7 @@ public class DownloadReceiver extends BroadcastReceiver {
                             logger.info("Downloaded HTML file - show it in the app");
 
                             // Temporary save the file in the cache
-                            try {
-                                InputStream in = PtApplication.pf_applicationInstance.getContentResolver().openInputStream(Uri.parse(local_uri));
+                            try (InputStream in = PtApplication.pf_applicationInstance.getContentResolver().openInputStream(Uri.parse(local_uri))) {
                                 File targetFile = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + "HTML_fieldapp" + ".html");
                                 // If the file already exists, this returns false. FileOutputStream
                                 // then truncates it, so each HTML download replaces the previous
@@ -125,9 +124,12 @@ public class DownloadReceiver extends BroadcastReceiver {
                                         out.write(buffer, 0, len);
                                     }
                                 } catch (IOException e) {
+                                    // a partly copied file is not shown
                                     logger.error(e.getMessage(),e);
+                                    throw e;
+                                } finally {
+                                    out.close();
                                 }
-                                out.close();
                                 in.close();
 
                                 mainActivity.loadUrlInWebViewHelp(Uri.fromFile(targetFile).toString());

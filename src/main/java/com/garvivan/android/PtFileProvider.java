@@ -60,7 +60,7 @@ public class PtFileProvider extends ContentProvider
   /**
    * Built lazily because the authority string comes from resources and needs a Context.
    */
-  private UriMatcher getUriMatcher(Context context)
+  private synchronized UriMatcher getUriMatcher(Context context)
   {
     if(this.uriMatcher == null)
     {

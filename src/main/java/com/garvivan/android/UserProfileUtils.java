@@ -164,12 +164,12 @@ public abstract class  UserProfileUtils {
                         logger.error("Caught exception from geocoder: "+e.getMessage());
                     }
                     if (addresses!=null && addresses.size()>0) {
-                        country = addresses.get(0).getCountryCode().toUpperCase();
+                        country = addresses.get(0).getCountryCode();
                         if (country != null && country.length() == 2) {
                             logger.debug("Country from Location found: " + country);
                             // The location country is priority 5. It beats profile addresses but
                             // loses to both telephony sources.
-                            up.addCountry(UserProfile.CountryEntry.PRIORITY_EXACT_LOCATION, country);
+                            up.addCountry(UserProfile.CountryEntry.PRIORITY_EXACT_LOCATION, country.toUpperCase());
                         }
                     }
                 }
