@@ -2,9 +2,11 @@ package com.garvivan.android;
 
 import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -180,7 +182,29 @@ abstract public class ContactJson {
       result.put("org", this.organization.nullIfEmpty());
       result.put("note", this.note.nullIfEmpty());
 
+      result.put("displayName", this.displayName);
+      result.put("nicknames", this.nicknames.nullIfEmpty());
+      result.put("nickname", this.nickname);
+      result.put("sounds", this.sounds.nullIfEmpty());
+      result.put("titles", this.titles.nullIfEmpty());
+      result.put("roles", this.roles.nullIfEmpty());
+      result.put("messaging", ContactJson.toJsonArray(this.messaging));
+      result.put("photos", this.photos.isEmpty() ? null : new JSONArray(this.photos));
+      result.put("birthday", ContactJson.toJsonDate(this.birthday));
+      result.put("lastModified", ContactJson.toJsonDate(this.lastModified));
+      result.put("favorite", this.favorite);
+      result.put("sortString", this.sortString);
+
       return result;
     }
+  }
+
+  /**
+   * Dates are written as "yyyy-MM-dd", the form the contacts provider stores them in; null stays
+   * null.
+   */
+  private static String toJsonDate(Date date)
+  {
+    return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
   }
 }

@@ -131,7 +131,7 @@ public class PtContactsActivity extends AppCompatActivity
           contact.data.emails.add(item);
         }
       } }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadEvents(Cursor data) {
@@ -175,11 +175,11 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadGroupMembership(Cursor data) { logger.debug("LoadCursorGroupMembership: count: " + data.getCount());
-    // An empty cursor leaves the bar untouched but is still closed and counted as loaded.
+    // An empty cursor leaves the bar untouched but is still rewound and counted as loaded.
     if (data.getCount() > 0) {
       updateProgress(0, Boolean.valueOf(true));
       progressBar.setMax(data.getCount());
@@ -207,7 +207,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadGroups(Cursor data) { logger.debug("LoadCursorGroups: count: " + data.getCount());
@@ -224,7 +224,7 @@ public class PtContactsActivity extends AppCompatActivity
         group.visible = Boolean.valueOf(data.getInt(data.getColumnIndexOrThrow("group_visible")) == 1);
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadIms(Cursor data) { logger.debug("LoadCursorIm: count: " + data.getCount());
@@ -264,7 +264,7 @@ public class PtContactsActivity extends AppCompatActivity
           entry.data.messaging.add(item);
         } }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadNicknames(Cursor data) { logger.debug("LoadCursorNickname: count: " + data.getCount());
@@ -284,7 +284,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadNotDeletedContacts(Cursor data) { logger.debug("LoadCursorNotDeletedContacts: count: " + data.getCount());
@@ -309,7 +309,7 @@ public class PtContactsActivity extends AppCompatActivity
         contact.data.categories.put(account_name);
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadNotes(Cursor data) {
@@ -328,7 +328,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadOrganizations(Cursor data) { logger.debug("LoadCursorOrganization: count: " + data.getCount());
@@ -375,7 +375,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadPhones(Cursor data) { logger.debug("LoadCursorPhone: count: " + data.getCount());
@@ -410,7 +410,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadStructuredNames(Cursor data) { logger.debug("LoadCursorStructuredName: count: " + data.getCount());
@@ -437,7 +437,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadPostalAddresses(Cursor data) { logger.debug("LoadCursorStructuredPostal: count: " + data.getCount());
@@ -478,7 +478,7 @@ public class PtContactsActivity extends AppCompatActivity
         }
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadWebsites(Cursor data) { logger.debug("LoadCursorWebsite: count: " + data.getCount());
@@ -541,7 +541,7 @@ public class PtContactsActivity extends AppCompatActivity
         
       }
     }
-    data.close();
+    data.moveToPosition(-1);
   }
   
   private void loadUnprocessedData() {
@@ -551,8 +551,10 @@ public class PtContactsActivity extends AppCompatActivity
     if ((!contactsLoaded.booleanValue()) && (notDeletedContactsCursor != null)) {
       loadNotDeletedContacts(notDeletedContactsCursor);
       contactsLoaded = Boolean.valueOf(true);
-      // Clearing the field marks this cursor as consumed. The load method has already closed it,
-      // and the flag keeps later deliveries for this id from being processed again.
+      // Clearing the field marks this cursor as consumed. The loader owns and closes it; the load
+      // method only rewinds it, so that an activity recreated meanwhile reads it again when the
+      // loader delivers it once more. The flag keeps later deliveries for this id from being
+      // processed again.
       notDeletedContactsCursor = null;
     }
     if ((!groupsLoaded.booleanValue()) && (groupsCursor != null)) {

@@ -394,7 +394,10 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         chromeCallback = new ChromeCallback(webView);
         webViewClient = new PtWebViewClient(new PtAndroidInterface(null), chromeCallback, webViewCallbacks);
         webView.addJavascriptInterface(new PtAndroidInterface(webViewClient), "ptAndroidInterface");
-        webView.addJavascriptInterface(new PtDebugInterface(), PtDebugInterface.JAVASCRIPT_INTERFACE_NAME);
+        // the debug bridge only for debug builds or an unlocked debug menu
+        if (PtApplication.isDebugBuild() || PtApplication.isActiveStatus()) {
+            webView.addJavascriptInterface(new PtDebugInterface(), PtDebugInterface.JAVASCRIPT_INTERFACE_NAME);
+        }
 
         // software rendering if configured in the preferences
         if (PtPreferences.webviewSoftwareRendering) {
@@ -911,7 +914,6 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         }
         else if (requestCode == PERMISSION_REQUEST_CODE_WRITE_STORAGE) {
             closeRightDrawer();
-            returnFileToJs("", "");
         }
         else if (requestCode == PERMISSION_REQUEST_CODE_ACCESS_LOCATION){
             if (mLastRequestGeolocation.callback != null) {
@@ -1100,6 +1102,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
                             }
                         } catch (IOException ex) {
                             log.error(ex.getMessage(), ex);
+                            throw ex;
                         } finally {
                             in.close();
                             if (fileToDelete != null) {
@@ -1224,8 +1227,9 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
             }
         } catch (Exception e) {
             log.error("processActivityResultData: " + e.getMessage(), e);
+        } finally {
+            this.activityResult = null;
         }
-        this.activityResult = null;
 
     }
 
@@ -1423,12 +1427,14 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
     private void updateDebugMenu(Boolean isUserPrefClick) {
         if (PtApplication.isActiveStatus()) {
             populateDrawerMenu();
+            webView.addJavascriptInterface(new PtDebugInterface(), PtDebugInterface.JAVASCRIPT_INTERFACE_NAME);
             log.warn("DEBUG menu enabled");
             if (isUserPrefClick) {
                 Toast.makeText(this, "DEBUG menu enabled", Toast.LENGTH_LONG).show();
             }
         } else if (PtApplication.status > 105) {
             populateDrawerMenu();
+            webView.removeJavascriptInterface(PtDebugInterface.JAVASCRIPT_INTERFACE_NAME);
         }
     }
     
@@ -1949,6 +1955,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
                     }
 
                     for (String type : acceptContentType) {
+                        type = type.trim();
                         // an extension (like .docx) is mapped to its mime type if known
                         if (type.startsWith(".") && !type.contains("/")) {
                             String extensionName = type.substring(1);

@@ -24,8 +24,8 @@ public class PtSettingsActivity extends AppCompatActivity
   public void onBackPressed()
   {
     logger.debug("onBackPressed");
-    super.onBackPressed();
     setResult(Activity.RESULT_OK, new Intent());
+    super.onBackPressed();
   }
 
   @Override

@@ -7,10 +7,10 @@ public abstract class UriChecks {
 
     /**
      * True for paths under /help/ on the configured or default server host, and for any URL on the
-     * terms page host. A null URL gives false.
+     * terms page host. A null URL or one without a host, such as a mail link, gives false.
      */
     public static Boolean isHelpUri(Uri url) {
-        if (url == null) {
+        if (url == null || url.getHost() == null) {
             return false;
         }
         //TODO limit to predefined help urls
@@ -21,7 +21,7 @@ public abstract class UriChecks {
     }
 
     public static Boolean isWebUri(Uri url) {
-        if (url == null) {
+        if (url == null || url.getHost() == null || url.getScheme() == null) {
             return false;
         }
         Uri serverUri = PtApplication.getServerUri();

@@ -69,6 +69,11 @@ public abstract class AppTestBase {
 
     protected static ActivityController<PtMainActivity> controller;
 
+    protected static PtMainActivity launchWithDebugMenu() {
+        PtApplication.status = 105;
+        return launch();
+    }
+
     protected static PtMainActivity launch(Intent intent) {
         intent.setClassName(app(), PtMainActivity.class.getName());
         controller = Robolectric.buildActivity(PtMainActivity.class, intent).setup();

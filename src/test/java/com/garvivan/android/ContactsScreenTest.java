@@ -14,8 +14,10 @@ import android.provider.ContactsContract;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileInputStream;
@@ -82,8 +84,8 @@ public class ContactsScreenTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void contactsWithAnAddressAreWrittenToContactsJson() throws Exception {
+    @Before
+    public void fillTheContacts() {
         Contacts.raw.clear();
         Contacts.groups.clear();
         Contacts.data.clear();
@@ -103,15 +105,32 @@ public class ContactsScreenTest extends AppTestBase {
                         "data4", "Ring 1", "data7", "Wien", "data9", "1010", "data10", "Austria", "data2", 2),
                 Contacts.row("raw_contact_id", 1, "mimetype", ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE,
                         "data1", 5),
+                Contacts.row("raw_contact_id", 1, "mimetype", ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE,
+                        "data1", "1990-05-17", "data2", 3),
                 Contacts.row("raw_contact_id", 2, "mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                         "data1", "Ben", "data2", "Ben")));
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
+    @Test
+    public void contactsWithAnAddressAreWrittenToContactsJson() throws Exception {
         Intent intent = new Intent(app(), PtContactsActivity.class).putExtra("javascript_callback", "cb").putExtra("call_url", SERVER);
         PtContactsActivity activity = Robolectric.buildActivity(PtContactsActivity.class, intent).setup().get();
         for (int i = 0; i < 20 && !activity.isFinishing(); i++) idle();
+        assertAnnaIsReturned(activity);
+    }
 
+    @Test
+    public void aRecreatedScreenReadsTheLoadersCursorsAgain() throws Exception {
+        ActivityController<PtContactsActivity> screen = Robolectric.buildActivity(PtContactsActivity.class).setup();
+        idle();
+        PtContactsActivity recreated = screen.recreate().get();
+        for (int i = 0; i < 20 && !recreated.isFinishing(); i++) idle();
+        assertAnnaIsReturned(recreated);
+    }
+
+    private static void assertAnnaIsReturned(PtContactsActivity activity) throws Exception {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("contacts.json", shadowOf(activity).getResultIntent().getStringExtra("contacts_filename"));
         JSONArray contacts;
@@ -126,5 +145,9 @@ public class ContactsScreenTest extends AppTestBase {
         assertEquals("Garvivan;TYPE=Work;Sales;Vienna;Lead", anna.getJSONArray("org").getString(0));
         assertEquals("Wien", anna.getJSONArray("adr").getJSONObject(0).getString("locality"));
         assertEquals("[\"anna@example.com\",\"Friends\"]", anna.getJSONArray("categories").toString());
+        assertEquals("1", anna.getString("displayName"));
+        assertEquals("[\"Anna Berg\"]", anna.getJSONArray("nicknames").toString());
+        assertEquals("[\"Lead\"]", anna.getJSONArray("roles").toString());
+        assertEquals("1990-05-17", anna.getString("birthday"));
     }
 }

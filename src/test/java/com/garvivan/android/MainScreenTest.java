@@ -2,7 +2,9 @@ package com.garvivan.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,20 +74,17 @@ public class MainScreenTest extends AppTestBase {
         PtMainActivity activity = launch();
         ListView menu = activity.findViewById(R.id.drawerList);
         assertEquals(5, menu.getCount());
+        assertNull(shadowWeb(webView(activity)).getJavascriptInterface("ptAndroidInterfaceDebug"));
         View label = activity.findViewById(R.id.versionLabel);
         for (int i = 0; i < 5; i++) label.performClick();
         label.performLongClick();
         assertEquals(12, menu.getCount());
+        assertNotNull(shadowWeb(webView(activity)).getJavascriptInterface("ptAndroidInterfaceDebug"));
     }
 
     private static void finishLoad(WebView view, String url) {
         shadowWeb(view).getWebViewClient().onPageStarted(view, url, null);
         shadowWeb(view).getWebViewClient().onPageFinished(view, url);
-    }
-
-    private static PtMainActivity launchWithDebugMenu() {
-        PtApplication.status = 105;
-        return launch();
     }
 
     @Test

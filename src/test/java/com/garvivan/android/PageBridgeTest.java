@@ -280,6 +280,10 @@ public class PageBridgeTest extends AppTestBase {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(String.format(activity.getString(R.string.fileTooLarge), "0"), message.getText().toString());
         assertNull(page(activity, "ptAndroidInterface", "getFileResult"));
+        int shown = ShadowDialog.getShownDialogs().size();
+        controller.pause().resume();
+        idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -42,6 +42,9 @@ public class RulesTest extends AppTestBase {
         assertTrue(UriChecks.isHelpUri(Uri.parse("https://legal.garvivan.example/anything")));
         assertFalse(UriChecks.isHelpUri(Uri.parse(SERVER + "tasks")));
         assertFalse(UriChecks.isHelpUri(null));
+        assertFalse(UriChecks.isHelpUri(Uri.parse("mailto:anna@garvivan.example")));
+        assertFalse(UriChecks.isExternalUri(Uri.parse("tel:+431234")));
+        assertFalse(UriChecks.isWebUri(Uri.parse("//app.garvivan.example/tasks")));
         assertTrue(UriChecks.isWebUri(Uri.parse("http://app.garvivan.example/tasks")));
         assertFalse(UriChecks.isWebUri(Uri.parse("ftp://app.garvivan.example/tasks")));
         assertFalse(UriChecks.isWebUri(Uri.parse("https://other.example/")));

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +186,7 @@ public class SupportJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = ResultAtFinish.class)
     public void settingsShowTheTextPreferencesWithTheirValues() {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("alternative_server", "https://alt.garvivan.example/").commit();
         PtPreferences.setGarvivanUsername("anna");
@@ -196,6 +198,22 @@ public class SupportJobsTest extends AppTestBase {
         assertEquals("anna", fragment.findPreference("garvivan_username").getSummary());
         ((EditTextPreference) fragment.findPreference("garvivan_username")).callChangeListener("ben");
         assertEquals("ben", fragment.findPreference("garvivan_username").getSummary());
+
+        settings.onBackPressed();
+        assertEquals(Activity.RESULT_OK, ResultAtFinish.result);
+    }
+
+    /** Notes the result that an activity holds when it finishes: what Android hands back. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        static int result;
+
+        @Implementation
+        @Override
+        protected void finish() {
+            result = getResultCode();
+            super.finish();
+        }
     }
 
     @Test
@@ -300,6 +318,8 @@ public class SupportJobsTest extends AppTestBase {
         assertTrue(LogManager.listLogFiles().length > 0);
         LogManager.clearLogs();
         assertEquals(0, LogManager.listLogFiles().length);
+        LoggerFactory.getLogger("Test").info("to the file again");
+        assertEquals(1, LogManager.listLogFiles().length);
         PtPreferences.setRollingDebugLogEnabledUntilDate(new Date().getTime() - DateUtils.DAY_IN_MILLIS);
         assertNull(root().getAppender("PtRollingFile"));
 
@@ -311,7 +331,7 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void debugBridgeShowsLogAndProfile() throws Exception {
-        PtMainActivity activity = launch();
+        PtMainActivity activity = launchWithDebugMenu();
         LoggerFactory.getLogger("Test").info("shown in the page");
         page(activity, "ptAndroidInterfaceDebug", "showLog");
         assertTrue(loadedUrl(activity).startsWith("javascript:document.body.innerHTML="));
@@ -322,7 +342,7 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void debugBridgeResetsAndShowsTheRatingPrompt() throws Exception {
-        PtMainActivity activity = launch();
+        PtMainActivity activity = launchWithDebugMenu();
         page(activity, "ptAndroidInterfaceDebug", "resetLikeThisApp");
         assertNull(ratingPrompt(activity));
         controller.pause().resume();
@@ -330,14 +350,14 @@ public class SupportJobsTest extends AppTestBase {
         assertNotNull(ratingPrompt(activity));
 
         PtPreferences.setLikeThisAppDisabled();
-        PtMainActivity other = launch();
+        PtMainActivity other = launchWithDebugMenu();
         page(other, "ptAndroidInterfaceDebug", "likeThisApp");
         assertNotNull(ratingPrompt(other));
     }
 
     @Test
     public void debugBridgeClearsLogsAndRecreatesTheWebView() throws Exception {
-        PtMainActivity activity = launch();
+        PtMainActivity activity = launchWithDebugMenu();
         PtPreferences.setRollingDebugLogEnabledUntilDate(new Date().getTime());
         LoggerFactory.getLogger("Test").info("to the file");
         page(activity, "ptAndroidInterfaceDebug", "clearRollingDebugLogFiles");
@@ -349,7 +369,7 @@ public class SupportJobsTest extends AppTestBase {
 
     @Test
     public void debugBridgeThrowsAnUnhandledErrorAfterTwoSeconds() throws Exception {
-        PtMainActivity activity = launch();
+        PtMainActivity activity = launchWithDebugMenu();
         page(activity, "ptAndroidInterfaceDebug", "throwUnhandledException");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         OutOfMemoryError error = assertThrows(OutOfMemoryError.class, () -> ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS));
