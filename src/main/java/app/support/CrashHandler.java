@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
         PackageInfo info;
         try {
-            info = PtApplication.pf_applicationInstance.getPackageManager().getPackageInfo(PtApplication.pf_applicationInstance.getPackageName(), PackageManager.GET_META_DATA);
+            info = PtApplication.instance.getPackageManager().getPackageInfo(PtApplication.instance.getPackageName(), PackageManager.GET_META_DATA);
             buffer.append("\n");
             buffer.append(" Package Name: ");
             buffer.append(info.packageName);
@@ -97,20 +97,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
         logger.error(buffer.toString());
         
         try {
-            FeedbackSender.persistFeedbackInformation(PtApplication.pf_applicationInstance, null, null);
+            FeedbackSender.persistFeedbackInformation(PtApplication.instance, null, null);
             }
         catch (Exception e) {
             logger.error("Could not persist Feedback information" + e.toString());
             }
         
-        Intent intent = new Intent(PtApplication.pf_applicationInstance, PtUncaughtExceptionActivity.class);
+        Intent intent = new Intent(PtApplication.instance, PtUncaughtExceptionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Needed because the activity is started from the application context, not from an
         // activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("WebviewNotFound", tombstoneExceptionCaused);
-        PtTools.startIntentSafe(intent, PtApplication.pf_applicationInstance);
+        PtTools.startIntentSafe(intent, PtApplication.instance);
         // Ends the crashed process after the crash screen start has been requested.
         System.exit(1);
         }

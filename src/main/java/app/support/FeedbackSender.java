@@ -89,7 +89,7 @@ public abstract class FeedbackSender {
                     null,
                     fileNames.toArray(new String[fileNames.size()]));
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {
@@ -110,7 +110,7 @@ public abstract class FeedbackSender {
                     null,
                     new String[]{"cache/Sysinfo.txt"});
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {
@@ -132,7 +132,7 @@ public abstract class FeedbackSender {
                     null,
                     new String[]{"cache/Log.txt", "cache/Sysinfo.txt"});
 
-            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooserTitle));
+            Intent emailIntent = Intent.createChooser(sendIntent, PtApplication.instance.getResources().getString(R.string.chooserTitle));
 
             PtTools.startIntentSafe(emailIntent, activity);
         } catch (Exception exception) {

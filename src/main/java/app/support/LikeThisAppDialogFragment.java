@@ -98,14 +98,14 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
 
                         // The market: scheme needs a store app. If starting it throws, the web
                         // listing over https is opened instead.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PtApplication.pf_applicationInstance.getPackageName()));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + PtApplication.instance.getPackageName()));
 
                         try {
                             activity.startActivity(intent);
 
                         } catch (Exception e) {
                             PtTools.startIntentSafe(
-                                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PtApplication.pf_applicationInstance.getPackageName())),
+                                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PtApplication.instance.getPackageName())),
                                     activity
                             );
                         }

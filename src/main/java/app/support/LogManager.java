@@ -154,10 +154,10 @@ public abstract class LogManager {
 
 
     /**
-     * Computed when the class loads, so PtApplication.pf_applicationInstance must already exist by then.
+     * Computed when the class loads, so PtApplication.instance must already exist by then.
      */
     public static final String LogsDirectory =
-            PtApplication.pf_applicationInstance.getFilesDir().getAbsolutePath() + File.separator + "logs";
+            PtApplication.instance.getFilesDir().getAbsolutePath() + File.separator + "logs";
 
     /**
      * Creates the folder if needed and returns only non-empty files named Log.*.txt. listFiles

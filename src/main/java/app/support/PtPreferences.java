@@ -80,19 +80,19 @@ public abstract class PtPreferences
 						// setSharedPreferences, initializing is true, so loading a value shows no
 						// toast.
 						if (!isInitializing() && !oldValue.equals(webviewSoftwareRendering))
-							Toast.makeText(PtApplication.pf_applicationInstance, R.string.webviewRenderingChangedMessage, Toast.LENGTH_LONG).show();
+							Toast.makeText(PtApplication.instance, R.string.webviewRenderingChangedMessage, Toast.LENGTH_LONG).show();
 						}
 					else if (key.equals("disable_http_intent_filter"))
 						{
 						
 						// Switching this manifest alias turns the app's http intent filter on or
 						// off. DONT_KILL_APP keeps the running process alive.
-						ComponentName component = new ComponentName(PtApplication.pf_applicationInstance.getPackageName(), "com.garvivan.android.PtMainActivity.AliasHttpIntentFilter");
+						ComponentName component = new ComponentName(PtApplication.instance.getPackageName(), "com.garvivan.android.PtMainActivity.AliasHttpIntentFilter");
 						
 						if (sharedPreferences.getBoolean("disable_http_intent_filter", false))
-							PtApplication.pf_applicationInstance.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+							PtApplication.instance.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 						else
-							PtApplication.pf_applicationInstance.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+							PtApplication.instance.getPackageManager().setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 						}
 					else if (key.equals("garvivan_username"))
 						garvivanUsername = sharedPreferences.getString("garvivan_username", garvivanUsername);
@@ -136,7 +136,7 @@ public abstract class PtPreferences
 			if (lastUsedVersionCode < 45) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("use_alternative_signup_server", false);
-				editor.putString("alternative_signup_server", PtApplication.pf_applicationInstance.getResources().getString(R.string.defaultAlternativeSignupServer));
+				editor.putString("alternative_signup_server", PtApplication.instance.getResources().getString(R.string.defaultAlternativeSignupServer));
 				editor.commit();
 				}
 
@@ -264,7 +264,7 @@ public abstract class PtPreferences
 		initializing = true;
 		// With readAgain false, the XML defaults are applied only once per app data; user values
 		// are never overwritten.
-		PreferenceManager.setDefaultValues(PtApplication.pf_applicationInstance, R.xml.preferences, false);
+		PreferenceManager.setDefaultValues(PtApplication.instance, R.xml.preferences, false);
 		
 		overrideChangedDefaults();
 		storeVersionCode();

@@ -49,7 +49,7 @@ public abstract class PtTools
      * Created once, when the class is first loaded, from the application context's locale settings
      * at that moment.
      */
-    public static final java.text.DateFormat dateFormat = DateFormat.getDateFormat(PtApplication.pf_applicationInstance);
+    public static final java.text.DateFormat dateFormat = DateFormat.getDateFormat(PtApplication.instance);
 
 	public static void addIfNotNull (JSONArray jsonParams, String value) {
 		if (value != null) jsonParams.put(value);
@@ -67,7 +67,7 @@ public abstract class PtTools
 			}
 		catch (ActivityNotFoundException e)
 			{
-			String message = PtApplication.pf_applicationInstance.getResources().getString(R.string.noActivityFoundMessage);
+			String message = PtApplication.instance.getResources().getString(R.string.noActivityFoundMessage);
 			if (context != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			logger.warn("StartIntentSafe: " + message + ": " + intent.getDataString());
 			}
@@ -101,7 +101,7 @@ public abstract class PtTools
 
 		File cachedFile = null;
 		
-			cachedFile = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + cachedFilename);
+			cachedFile = new File(PtApplication.instance.getCacheDir() + File.separator + cachedFilename);
 
 			if (cachedFile.exists()) {
 				logger.debug("deleting old file: " + cachedFile.getPath());
@@ -134,7 +134,7 @@ public abstract class PtTools
 		{
 		logger.debug("createCachedFile: " + cachedFilename);
 		
-		File cachedFile = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + cachedFilename);
+		File cachedFile = new File(PtApplication.instance.getCacheDir() + File.separator + cachedFilename);
 		
 		cachedFile.createNewFile();
 		
@@ -147,7 +147,7 @@ public abstract class PtTools
 		Intent fileChooserIntent = new Intent(Intent.ACTION_GET_CONTENT);
 		fileChooserIntent.addCategory(Intent.CATEGORY_OPENABLE);
 		fileChooserIntent.setType(chooseMimeType);
-		Intent chooser = Intent.createChooser(fileChooserIntent, PtApplication.pf_applicationInstance.getResources().getString(R.string.chooseFileTitle));
+		Intent chooser = Intent.createChooser(fileChooserIntent, PtApplication.instance.getResources().getString(R.string.chooseFileTitle));
 		
 		// for any file type, camera image and video capture are offered in addition
 		if (chooseMimeType != null && chooseMimeType.equals("*/*"))
@@ -159,8 +159,8 @@ public abstract class PtTools
 			try
 				{
 				final File imageFile = createTempImageFile();
-				authority = PtApplication.pf_applicationInstance.getString(R.string.fileProviderAuthority);
-				final Uri photoURI = FileProvider.getUriForFile(PtApplication.pf_applicationInstance, authority, imageFile);
+				authority = PtApplication.instance.getString(R.string.fileProviderAuthority);
+				final Uri photoURI = FileProvider.getUriForFile(PtApplication.instance, authority, imageFile);
 				captureImage.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 				}
 			catch (IOException ex)
@@ -182,7 +182,7 @@ public abstract class PtTools
 	 * returns this path. A plain file named "images" is deleted so the directory can be created.
 	 */
 	public static File createTempImageFile() throws IOException {
-		File imagePath = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + "images");
+		File imagePath = new File(PtApplication.instance.getCacheDir() + File.separator + "images");
 		if (imagePath.exists()) {
 			if (!imagePath.isDirectory()) {
 				imagePath.delete();
@@ -192,7 +192,7 @@ public abstract class PtTools
 		else {
 			imagePath.mkdirs();
 			}
-		final File imageFile = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + "images" + File.separator + "JPEG_garvivan.jpg");
+		final File imageFile = new File(PtApplication.instance.getCacheDir() + File.separator + "images" + File.separator + "JPEG_garvivan.jpg");
 		if (imageFile.exists())
 			imageFile.delete();
 		imageFile.createNewFile();
@@ -216,7 +216,7 @@ public abstract class PtTools
 		
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (String cachedFileName : cachedFileNames) {
-			Uri cachedFileUri = Uri.parse("content://" + PtApplication.pf_applicationInstance.getResources().getString(com.garvivan.android.PtFileProvider.authorityResId) + File.separator + cachedFileName);
+			Uri cachedFileUri = Uri.parse("content://" + PtApplication.instance.getResources().getString(com.garvivan.android.PtFileProvider.authorityResId) + File.separator + cachedFileName);
 			uris.add(cachedFileUri);
 			logger.debug("getSendEmailIntent: cachedFileName: " + cachedFileName + " -> " + cachedFileUri.toString());
 			}
@@ -300,7 +300,7 @@ public abstract class PtTools
 	 */
 	public static File getTempImageFile()
 		{
-		return new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + "images" + File.separator + "JPEG_garvivan.jpg");
+		return new File(PtApplication.instance.getCacheDir() + File.separator + "images" + File.separator + "JPEG_garvivan.jpg");
 		}
 
 	/**
@@ -356,7 +356,7 @@ public abstract class PtTools
 			}
 		catch (android.content.ActivityNotFoundException e)
 			{
-			String message = PtApplication.pf_applicationInstance.getResources().getString(R.string.noActivityFoundMessage);
+			String message = PtApplication.instance.getResources().getString(R.string.noActivityFoundMessage);
 			Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 			logger.warn("StartIntentSafe: " + message + ": " + intent.getDataString());
 			}

@@ -109,8 +109,8 @@ public class DownloadReceiver extends BroadcastReceiver {
                             logger.info("Downloaded HTML file - show it in the app");
 
                             // Temporary save the file in the cache
-                            try (InputStream in = PtApplication.pf_applicationInstance.getContentResolver().openInputStream(Uri.parse(local_uri))) {
-                                File targetFile = new File(PtApplication.pf_applicationInstance.getCacheDir() + File.separator + "HTML_fieldapp" + ".html");
+                            try (InputStream in = PtApplication.instance.getContentResolver().openInputStream(Uri.parse(local_uri))) {
+                                File targetFile = new File(PtApplication.instance.getCacheDir() + File.separator + "HTML_fieldapp" + ".html");
                                 // If the file already exists, this returns false. FileOutputStream
                                 // then truncates it, so each HTML download replaces the previous
                                 // one.

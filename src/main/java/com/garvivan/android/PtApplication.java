@@ -48,7 +48,7 @@ public class PtApplication extends Application
     return CustomTabsClient.getPackageName(appContext, Collections.emptyList()) != null;
   }
 
-  public static PtApplication pf_applicationInstance;
+  public static PtApplication instance;
   public static Uri getServerUri(){
     if(PtPreferences.getSharedPreferences().getBoolean("use_alternative_server", false)){
       try{
@@ -66,7 +66,7 @@ public class PtApplication extends Application
         }
       }catch(Exception e){
         logger.error(e.getMessage(),e);
-        showToast(pf_applicationInstance, e.getMessage(), Toast.LENGTH_LONG);
+        showToast(instance, e.getMessage(), Toast.LENGTH_LONG);
         return defaultServerUri;
       }
     }else{
@@ -94,7 +94,7 @@ public class PtApplication extends Application
         }
       } catch (Exception e) {
         logger.error(e.getMessage(), e);
-        showToast(pf_applicationInstance, e.getMessage(), Toast.LENGTH_LONG);
+        showToast(instance, e.getMessage(), Toast.LENGTH_LONG);
         return defaultSignupServerUri;
       }
     } else {
@@ -112,7 +112,7 @@ public class PtApplication extends Application
     if(appContext!=null)
       return appContext;
     else
-      return pf_applicationInstance;
+      return instance;
   }
 
   /**
@@ -123,12 +123,12 @@ public class PtApplication extends Application
   {
     if(debugBuild==null)
     {
-      if(pf_applicationInstance==null)
+      if(instance==null)
       {
         logger.error("Access to isDebugBuild before Instance was initialized!");
         return true;
       }
-      debugBuild = ((pf_applicationInstance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+      debugBuild = ((instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
    return debugBuild;
   }
@@ -171,7 +171,7 @@ public class PtApplication extends Application
   static private int versCodeCache = -1;
   static public int getVersionCode()
   {
-    if(PtApplication.pf_applicationInstance==null)
+    if(PtApplication.instance==null)
     {
       logger.error("Access to versionName before Instance was initialized!");
       return -1;
@@ -180,8 +180,8 @@ public class PtApplication extends Application
     {
       try
       {
-        versCodeCache = pf_applicationInstance.getPackageManager().getPackageInfo(
-          PtApplication.pf_applicationInstance.getPackageName(), 0).versionCode;
+        versCodeCache = instance.getPackageManager().getPackageInfo(
+          PtApplication.instance.getPackageName(), 0).versionCode;
       }
       catch (PackageManager.NameNotFoundException e)
       {
@@ -194,7 +194,7 @@ public class PtApplication extends Application
   static private String versNameCache = null;
   static public String getVersionName()
   {
-    if(PtApplication.pf_applicationInstance==null)
+    if(PtApplication.instance==null)
     {
       logger.error("Access to versionName before Instance was initialized!");
       // The placeholder is not cached, so the real name is read once the instance exists.
@@ -204,8 +204,8 @@ public class PtApplication extends Application
     {
       try
       {
-        versNameCache = pf_applicationInstance.getPackageManager().getPackageInfo(
-          PtApplication.pf_applicationInstance.getPackageName(), 0).versionName;
+        versNameCache = instance.getPackageManager().getPackageInfo(
+          PtApplication.instance.getPackageName(), 0).versionName;
       }
       catch (PackageManager.NameNotFoundException e)
       {
@@ -219,10 +219,10 @@ public class PtApplication extends Application
   public void onCreate()
   {
     super.onCreate();
-    // Set first, because the following lines and every static helper read pf_applicationInstance.
-    pf_applicationInstance = this;
+    // Set first, because the following lines and every static helper read instance.
+    instance = this;
     defaultServerUri = Uri.parse(getResources().getString(R.string.default_server_url));
-    defaultSignupServerUri = Uri.parse(pf_applicationInstance.getResources().getString(R.string.default_signup_server_url));
+    defaultSignupServerUri = Uri.parse(instance.getResources().getString(R.string.default_signup_server_url));
 
     // Installed before logging and preferences are set up, so failures in those steps also reach
     // the crash handler.

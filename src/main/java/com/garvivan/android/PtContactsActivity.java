@@ -712,7 +712,7 @@ public class PtContactsActivity extends AppCompatActivity
     case 1: 
       // Loader ids 1 to 13 must stay aligned with the initLoader calls, the onLoadFinished switch
       // and the loaded flags.
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.RawContacts.CONTENT_URI, 
         new String[] { "_id", 
         "contact_id", 
@@ -734,7 +734,7 @@ public class PtContactsActivity extends AppCompatActivity
         "contact_id ASC");
     
     case 2: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Groups.CONTENT_URI, 
         new String[] {
         "_id", 
@@ -750,7 +750,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "0" }, null);
     
     case 3: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "_id", 
@@ -767,7 +767,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/name" }, null);
     
     case 4: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -780,7 +780,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/email_v2" }, null);
     
     case 5: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -798,7 +798,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/postal-address_v2" }, null);
     
     case 6: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1" }, "mimetype=?", 
@@ -807,7 +807,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/group_membership" }, null);
     
     case 7: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1" }, "mimetype=?", 
@@ -816,7 +816,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/note" }, null);
     
     case 8: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -834,7 +834,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/organization" }, null);
     
     case 9: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1", 
@@ -845,7 +845,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/website" }, null);
     
     case 10: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] {
         "raw_contact_id", 
@@ -858,7 +858,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/phone_v2" }, null);
     
     case 11: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] { 
         "raw_contact_id", 
@@ -873,7 +873,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/im" }, null);
     
     case 12: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, new String[] { 
         "raw_contact_id", 
         "data1", 
@@ -884,7 +884,7 @@ public class PtContactsActivity extends AppCompatActivity
         new String[] { "vnd.android.cursor.item/contact_event", String.valueOf(3), String.valueOf(1) }, null);
     
     case 13: 
-      return new CursorLoader(PtApplication.pf_applicationInstance, 
+      return new CursorLoader(PtApplication.instance, 
         ContactsContract.Data.CONTENT_URI, 
         new String[] { 
         "raw_contact_id", 

@@ -105,17 +105,17 @@ import app.support.WebViewProgressListener;
  */
 public class PtMainActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks, SignupUtils.SignupListener,
         PtWebChromeClient.GeolocationPrompt {
-	public final static Uri faqUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.faqUrl));
-	public final static Uri privacyUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.privacyUrl));
-	public final static Uri termsUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.termsUrl));
-	public final static Uri feedbackUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.feedbackUrl));
-	public final static Uri imprintUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.imprintUrl));
-    public static final Uri startUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.startUrl));
-    public static final Uri aboutUri = Uri.parse(PtApplication.pf_applicationInstance.getResources().getString(R.string.aboutUrl));
+	public final static Uri faqUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.faqUrl));
+	public final static Uri privacyUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.privacyUrl));
+	public final static Uri termsUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.termsUrl));
+	public final static Uri feedbackUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.feedbackUrl));
+	public final static Uri imprintUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.imprintUrl));
+    public static final Uri startUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.startUrl));
+    public static final Uri aboutUri = Uri.parse(PtApplication.instance.getResources().getString(R.string.aboutUrl));
 
     public static Uri homeUri;
 
-    private static final String userAgentPrefix = PtApplication.pf_applicationInstance.getResources().getString(R.string.userAgentPrefix);
+    private static final String userAgentPrefix = PtApplication.instance.getResources().getString(R.string.userAgentPrefix);
 
     private static final org.slf4j.Logger log = LoggerFactory.getLogger("PtMainActivity");
 
@@ -413,7 +413,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         webView.setDownloadListener(downloadListener);
 
         // the geolocation store path
-        String geolocationDatabasePath = PtApplication.pf_applicationInstance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
+        String geolocationDatabasePath = PtApplication.instance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -700,7 +700,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         }
 
         // the geolocation store path
-        String geolocationDatabasePath = PtApplication.pf_applicationInstance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
+        String geolocationDatabasePath = PtApplication.instance.getDir("webviewdatabase", MODE_PRIVATE).getPath();
 
         WebSettings settings = newWebView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -1574,7 +1574,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
             } else {
                 String message = "Unconfigured item im Menu with tag: " + m.itemId + " on position: " + position;
                 log.error("DrawerItemClickListener: " + message);
-                Toast.makeText(PtApplication.pf_applicationInstance, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(PtApplication.instance, message, Toast.LENGTH_LONG).show();
             }
 
             drawerLayout.closeDrawer(leftDrawer);
@@ -2510,7 +2510,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         } catch (Exception ex) {
             log.warn("StartDownload: " + ex.getMessage());
-            request.setDestinationInExternalFilesDir(PtApplication.pf_applicationInstance, Environment.DIRECTORY_DOWNLOADS, filename);
+            request.setDestinationInExternalFilesDir(PtApplication.instance, Environment.DIRECTORY_DOWNLOADS, filename);
         }
 
         request.setTitle(filename);

@@ -35,8 +35,8 @@ public class PtUncaughtExceptionActivity extends AppCompatActivity
     {
       // Uses the application instance's resources, so the application's onCreate must already have
       // run.
-      tvExceptionFeedback.setText(PtApplication.pf_applicationInstance.getResources().getString(R.string.webview_not_found));
-      btnBack.setText(PtApplication.pf_applicationInstance.getResources().getString(android.R.string.ok));
+      tvExceptionFeedback.setText(PtApplication.instance.getResources().getString(R.string.webview_not_found));
+      btnBack.setText(PtApplication.instance.getResources().getString(android.R.string.ok));
     }
 
     btnBack.setOnClickListener(new View.OnClickListener()

@@ -130,7 +130,7 @@ public abstract class  UserProfileUtils {
             // Returning here keeps the telephony entries already added. Only the location-based
             // country is lost.
             if (!EasyPermissions.hasPermissions(
-                    PtApplication.pf_applicationInstance,
+                    PtApplication.instance,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // no permissions for location found
@@ -188,7 +188,7 @@ public abstract class  UserProfileUtils {
     private static void addProfileData(UserProfile up, Context context) {
         try {
             ContentResolver cr = context.getContentResolver();
-            if (!EasyPermissions.hasPermissions(PtApplication.pf_applicationInstance, Manifest.permission.READ_CONTACTS))
+            if (!EasyPermissions.hasPermissions(PtApplication.instance, Manifest.permission.READ_CONTACTS))
             {
                 // no permissions to access user profile found
                 // TODO: request permissions from user?
