@@ -23,7 +23,7 @@ public abstract class PtPreferences
 	{
 	private static final org.slf4j.Logger logger = org.slf4j.LoggerFactory.getLogger("PtPreferences");
 	
-	public static Boolean alternativeServerEnabled = false;
+	public static Boolean alternativeServerSettingsChanged = false;
 	public static Boolean webviewSoftwareRendering = false;
 	public static String garvivanUsername = null;
 	public static Boolean suppressSignupPage = false;
@@ -60,11 +60,11 @@ public abstract class PtPreferences
 						{
 						// The flag becomes true on any change to these keys. The stored values are
 						// not read here.
-						alternativeServerEnabled = true;
+						alternativeServerSettingsChanged = true;
 						}
 					else if (key.equals("alternative_signup_server") || key.equals("use_alternative_signup_server"))
 						{
-						alternativeServerEnabled = true;
+						alternativeServerSettingsChanged = true;
 						}
 					else if (key.equals("suppress_signup_page"))
 						{

@@ -1584,13 +1584,13 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
     private void handleAlternativeServer() {
         log.debug("HandleAlternativeServer");
         // to prevent unnecessary reload
-        if (PtPreferences.alternativeServerEnabled) {
+        if (PtPreferences.alternativeServerSettingsChanged) {
             log.debug("HandleAlternativeServer: sAlternativeServerSettingsChanged");
             this.webViewClient.markForReload(true);
             this.loadStartUrl();
 
             // reset the change flag for alternative Server Settings
-            PtPreferences.alternativeServerEnabled = false;
+            PtPreferences.alternativeServerSettingsChanged = false;
         }
         
     }

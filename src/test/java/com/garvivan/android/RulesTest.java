@@ -118,7 +118,7 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void theListenerMirrorsEachKey() {
-        PtPreferences.alternativeServerEnabled = false;
+        PtPreferences.alternativeServerSettingsChanged = false;
         prefs().edit().putString("garvivan_username", "ben").putBoolean("suppress_signup_page", true)
                 .putBoolean("like_this_app_disabled", true).putInt("app_running_days_count", 3)
                 .putLong("app_running_days_count_time", 1000).putBoolean("webview_software_rendering_enabled", true).commit();
@@ -128,9 +128,9 @@ public class RulesTest extends AppTestBase {
         assertEquals(3, PtPreferences.appRunningDaysCount);
         assertEquals(1000, PtPreferences.appRunningDaysCountTime);
         assertTrue(PtPreferences.webviewSoftwareRendering);
-        assertFalse(PtPreferences.alternativeServerEnabled);
+        assertFalse(PtPreferences.alternativeServerSettingsChanged);
         prefs().edit().putString("alternative_signup_server", "https://signup-alt.garvivan.example/").commit();
-        assertTrue(PtPreferences.alternativeServerEnabled);
+        assertTrue(PtPreferences.alternativeServerSettingsChanged);
     }
 
     @Test
