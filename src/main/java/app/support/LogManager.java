@@ -103,7 +103,7 @@ public abstract class LogManager {
         rollingFileAppender.setAppend(true);
         rollingFileAppender.setContext(lc);
 
-        File logFolder = new File(LogsDirectory);
+        File logFolder = new File(logsDirectory);
         if (!logFolder.exists())
             logFolder.mkdirs();
 
@@ -156,7 +156,7 @@ public abstract class LogManager {
     /**
      * Computed when the class loads, so PtApplication.instance must already exist by then.
      */
-    public static final String LogsDirectory =
+    public static final String logsDirectory =
             PtApplication.instance.getFilesDir().getAbsolutePath() + File.separator + "logs";
 
     /**
@@ -164,7 +164,7 @@ public abstract class LogManager {
      * yields null if the folder cannot be listed.
      */
     public static File[] listLogFiles() {
-        File dir = new File(LogsDirectory);
+        File dir = new File(logsDirectory);
         dir.mkdirs();
         return dir.listFiles(new FileFilter() {
             @Override

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 import support.R;
 
 /**
- * Settings screen built from XmlIds.preferences. While it is resumed, the three text preferences
+ * Settings screen built from R.xml.preferences. While it is resumed, the three text preferences
  * show their current value as summary.
  */
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat

@@ -95,8 +95,8 @@ public class PtFileProvider extends ContentProvider
       return result;
 
     case 2:
-      theFile = new File(LogManager.LogsDirectory + File.separator + uri.getLastPathSegment());
-      if(theFile.exists() && isInsideDirectory(String.valueOf(LogManager.LogsDirectory), theFile))
+      theFile = new File(LogManager.logsDirectory + File.separator + uri.getLastPathSegment());
+      if(theFile.exists() && isInsideDirectory(LogManager.logsDirectory, theFile))
       {
         result = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
         result.addRow(new Object[] { uri.getLastPathSegment(), theFile.length() });
@@ -128,8 +128,8 @@ public class PtFileProvider extends ContentProvider
           break;
 
         case 2:
-          theFile = new File(LogManager.LogsDirectory + File.separator + uri.getLastPathSegment());
-          if(!isInsideDirectory(String.valueOf(LogManager.LogsDirectory), theFile))
+          theFile = new File(LogManager.logsDirectory + File.separator + uri.getLastPathSegment());
+          if(!isInsideDirectory(LogManager.logsDirectory, theFile))
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
           result = ParcelFileDescriptor.open(theFile, ParcelFileDescriptor.MODE_READ_ONLY);
           break;
