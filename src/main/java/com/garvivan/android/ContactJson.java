@@ -104,7 +104,7 @@ abstract public class ContactJson {
   /**
    * Address parts that are null are left out of the JSON.
    */
-  public static class Address2 extends JsonItem
+  public static class Address extends JsonItem
   {
     public final OptionalJsonArray type = new OptionalJsonArray(true);
     public String streetAddress;
@@ -142,7 +142,7 @@ abstract public class ContactJson {
     public final ArrayList<TypedValue> urls = new ArrayList();
     public final ArrayList<TypedValue> messaging = new ArrayList();
     public final OptionalJsonArray categories = new OptionalJsonArray(true);
-    public final ArrayList<Address2> addresses = new ArrayList();
+    public final ArrayList<Address> addresses = new ArrayList();
     public final ArrayList<Telephone> phones = new ArrayList();
     public final OptionalJsonArray organization = new OptionalJsonArray(true);
     public final OptionalJsonArray roles = new OptionalJsonArray(true);

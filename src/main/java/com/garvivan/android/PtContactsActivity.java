@@ -454,7 +454,7 @@ public class PtContactsActivity extends AppCompatActivity
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
         else {
-          ContactJson.Address2 address = new ContactJson.Address2();
+          ContactJson.Address address = new ContactJson.Address();
           // Postal columns: data4 is the street, data7 the city, data8 the region, data9 the
           // postcode and data10 the country. Region and country alone do not keep an address.
           address.streetAddress = data.getString(data.getColumnIndexOrThrow("data4"));

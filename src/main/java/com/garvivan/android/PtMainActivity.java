@@ -1147,15 +1147,15 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
 
                         String contactsFileName = this.activityResult.result.getResultData().getStringExtra("contacts_filename");
                         BufferedReader inputReader = new BufferedReader(new InputStreamReader(openFileInput(contactsFileName), StandardCharsets.UTF_8));
-                        StringBuilder sb2= new StringBuilder();
-                        int cnt2;
-                        char[] inputBuffer2= new char[16384];
+                        StringBuilder sb= new StringBuilder();
+                        int cnt;
+                        char[] inputBuffer= new char[16384];
                         String contactsJson = "";
 
-                        while ((cnt2 = inputReader.read(inputBuffer2)) > 0) {
-                            sb2.append(new String(inputBuffer2, 0, cnt2));
+                        while ((cnt = inputReader.read(inputBuffer)) > 0) {
+                            sb.append(new String(inputBuffer, 0, cnt));
                         }
-                        contactsJson = sb2.toString();
+                        contactsJson = sb.toString();
                         inputReader.close();
 
                         // delete temp file

@@ -84,7 +84,7 @@ public class PtWebChromeClient extends WebChromeClient  {
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         // The popup is handed the provider's WebView through the transport, and sendToTarget
         // completes the handoff. Returning false without a provider tells the WebView that no
         // window was created.

@@ -94,13 +94,13 @@ public abstract class  SignupUtils {
                             uriBuilder.appendQueryParameter("lastname", ne.nameFamily);
                         }
                     }
-                    String mchosenCountry = userProfile.getCountry();
-                    if (mchosenCountry != null) {
-                        uriBuilder.appendQueryParameter("address1_country", mchosenCountry);
+                    String chosenCountry = userProfile.getCountry();
+                    if (chosenCountry != null) {
+                        uriBuilder.appendQueryParameter("address1_country", chosenCountry);
                     }
-                    String memail = userProfile.getEmail();
-                    if (memail != null) {
-                        uriBuilder.appendQueryParameter("emailaddress1", memail);
+                    String email = userProfile.getEmail();
+                    if (email != null) {
+                        uriBuilder.appendQueryParameter("emailaddress1", email);
                     }
                 }
             } catch (Exception e){

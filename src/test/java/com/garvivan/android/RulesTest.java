@@ -172,7 +172,7 @@ public class RulesTest extends AppTestBase {
         mail.value = "anna@garvivan.example";
         card.emails.add(mail);
         card.phones.add(new ContactJson.Telephone());
-        card.addresses.add(new ContactJson.Address2());
+        card.addresses.add(new ContactJson.Address());
         card.organization.put("Garvivan");
         java.util.TreeSet<String> keys = new java.util.TreeSet<>();
         card.toJson().keys().forEachRemaining(keys::add);
