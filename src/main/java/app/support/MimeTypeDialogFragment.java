@@ -8,6 +8,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garvivan.android.PtMainActivity;
+
 import support.R;
 
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
                         String mimetype = mimeTypes.get(i);
                         log.debug("Choosen extension: " + mimetype);
 
-                        PtTools.startFilePicker(activity, 3, mimeTypes.get(i));
+                        PtTools.startFilePicker(activity, PtMainActivity.INTENT_REQUEST_CODE_GET_FILE, mimeTypes.get(i));
 
                         dialogInterface.dismiss();
                     }

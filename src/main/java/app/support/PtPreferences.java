@@ -3,6 +3,7 @@ package app.support;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.preference.PreferenceManager;
@@ -182,9 +183,8 @@ public abstract class PtPreferences
 			logger.debug("setLikeThisAppDisabled");
 			SharedPreferences.Editor editor = PtPreferences.getSharedPreferences().edit();
 			editor.putBoolean("like_this_app_disabled", false);
-			// 1000 * 60 * 60 * 24 = 86,400,000 ms fits in int. The counters are reset to 6 days,
-			// last counted one day before now.
-			Date oneDayAgo = new Date(new Date().getTime() - (1000 * 60 * 60 * 24));
+			// The counters are reset to 6 days, last counted one day before now.
+			Date oneDayAgo = new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS);
 			editor.putLong("app_running_days_count_time", oneDayAgo.getTime());
 			editor.putInt("app_running_days_count", 6);
 			editor.commit();

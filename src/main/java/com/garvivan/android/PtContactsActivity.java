@@ -102,9 +102,8 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadEmails(Cursor data) { logger.debug("LoadCursorEmail: count: " + data.getCount());
     if (data.getCount() > 0) {
-      // Type 2 is Email.TYPE_WORK. Matching rows get the extra tag "ptWork" after the localized
-      // label.
-      List<Integer> ptWorkTypes = Collections.singletonList(Integer.valueOf(2));
+      // Work addresses get the extra tag "ptWork" after the localized label.
+      List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.Email.TYPE_WORK);
       // The single progress bar is reused for each cursor, so it is forced back to 0 and given
       // this cursor's row count as its maximum.
       updateProgress(0, Boolean.valueOf(true));
@@ -160,13 +159,13 @@ public class PtContactsActivity extends AppCompatActivity
             logger.error("Could not parse START_DATE: " + e.getMessage());
           }
           
-          // Only types 3 (Event.TYPE_BIRTHDAY) and 1 (Event.TYPE_ANNIVERSARY) are queried by
-          // loader 12, so other types reach the default branch only if that query changes.
+          // Only birthdays and anniversaries are queried by loader 12, so other types reach the
+          // default branch only if that query changes.
           switch (type) {
-          case 3: 
+          case ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY: 
             contact.data.birthday = date;
             break;
-          case 1: 
+          case ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY: 
             contact.data.lastModified = date;
             break;
           default: 
@@ -229,8 +228,7 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadIms(Cursor data) { logger.debug("LoadCursorIm: count: " + data.getCount());
     if (data.getCount() > 0) {
-      // Type 2 is Im.TYPE_WORK.
-      List<Integer> ptWorkTypes = Collections.singletonList(Integer.valueOf(2));
+      List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.Im.TYPE_WORK);
       updateProgress(0, Boolean.valueOf(true));
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
@@ -380,9 +378,8 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadPhones(Cursor data) { logger.debug("LoadCursorPhone: count: " + data.getCount());
     if (data.getCount() > 0) {
-      // Phone types 3, 10 and 17 are TYPE_WORK, TYPE_COMPANY_MAIN and TYPE_WORK_MOBILE; each is
-      // additionally tagged "ptWork".
-      List<Integer> ptWorkTypes = Arrays.asList(new Integer[] { Integer.valueOf(10), Integer.valueOf(3), Integer.valueOf(17) });
+      // Work phones are additionally tagged "ptWork".
+      List<Integer> ptWorkTypes = Arrays.asList(ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN, ContactsContract.CommonDataKinds.Phone.TYPE_WORK, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
       updateProgress(0, Boolean.valueOf(true));
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
@@ -442,8 +439,7 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadPostalAddresses(Cursor data) { logger.debug("LoadCursorStructuredPostal: count: " + data.getCount());
     if (data.getCount() > 0) {
-      // Type 2 is StructuredPostal.TYPE_WORK.
-      List<Integer> ptWorkTypes = Collections.singletonList(Integer.valueOf(2));
+      List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
       updateProgress(0, Boolean.valueOf(true));
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
@@ -498,40 +494,39 @@ public class PtContactsActivity extends AppCompatActivity
           
           int type = data.getInt(data.getColumnIndexOrThrow("data2"));
           String typeStr;
-          // Website types: 0 is custom (label taken from data3, which may be null), 1 homepage, 2
-          // blog, 3 profile, 4 home, 5 work, 6 ftp, 7 other. Any other value is labelled
-          // "<unknown>".
+          // A custom type takes its label from data3, which may be null. Any other unknown value
+          // is labelled "<unknown>".
           switch (type) {
-          case 0: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_CUSTOM: 
             typeStr = data.getString(data.getColumnIndexOrThrow("data3"));
             break;
-          case 3: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_PROFILE: 
             typeStr = getResources().getString(R.string.websiteProfile);
             break;
-          case 2: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_BLOG: 
             typeStr = getResources().getString(R.string.websiteBlog);
             break;
-          case 5: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_WORK: 
             typeStr = getResources().getString(R.string.websiteWork);
             break;
-          case 4: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_HOME: 
             typeStr = getResources().getString(R.string.websiteHome);
             break;
-          case 6: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_FTP: 
             typeStr = getResources().getString(R.string.websiteFtp);
             break;
-          case 1: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_HOMEPAGE: 
             typeStr = getResources().getString(R.string.websiteHomepage);
             break;
-          case 7: 
+          case ContactsContract.CommonDataKinds.Website.TYPE_OTHER: 
             typeStr = getResources().getString(R.string.websiteOther);
             break;
           default: 
             typeStr = "<unknown>";
           }
           item.type.put(typeStr);
-          // Only type 5 (Website.TYPE_WORK) gets the "ptWork" tag.
-          if (type == 5) {
+          // Only work websites get the "ptWork" tag.
+          if (type == ContactsContract.CommonDataKinds.Website.TYPE_WORK) {
             item.type.put("ptWork");
           }
           item.value = data.getString(data.getColumnIndexOrThrow("data1"));
@@ -659,11 +654,10 @@ public class PtContactsActivity extends AppCompatActivity
           
           newContacts.add(entry.data);
         } }
-      // Mode 0 is Context.MODE_PRIVATE, so each run replaces contacts.json in the app's private
-      // files directory.
+      // Each run replaces contacts.json in the app's private files directory.
       BufferedWriter fileWriter = new BufferedWriter(new OutputStreamWriter(
         openFileOutput("contacts.json", 
-        0)));
+        MODE_PRIVATE)));
       
       OptionalJsonArray json = ContactJson.toJsonArray(newContacts);
       
@@ -682,12 +676,12 @@ public class PtContactsActivity extends AppCompatActivity
       // null.
       returnIntent.putExtra("javascript_callback", javascriptCallback);
       returnIntent.putExtra("call_url", callUrl);
-      // -1 is RESULT_OK and 0 is RESULT_CANCELED. Any exception while building or writing the file
-      // ends the activity cancelled, with no extras.
-      setResult(-1, returnIntent);
+      // Any exception while building or writing the file ends the activity cancelled, with no
+      // extras.
+      setResult(RESULT_OK, returnIntent);
       finish();
     } catch (Exception e) { logger.error("PtContactsActivity.ReturnResult: " + e.getMessage() + Log.getStackTraceString(e));
-      setResult(0);
+      setResult(RESULT_CANCELED);
       finish();
     }
   }
@@ -881,7 +875,7 @@ public class PtContactsActivity extends AppCompatActivity
         "data3" }, "mimetype=? AND (data2=? OR data2=?)", 
         
 
-        new String[] { "vnd.android.cursor.item/contact_event", String.valueOf(3), String.valueOf(1) }, null);
+        new String[] { "vnd.android.cursor.item/contact_event", String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY), String.valueOf(ContactsContract.CommonDataKinds.Event.TYPE_ANNIVERSARY) }, null);
     
     case 13: 
       return new CursorLoader(PtApplication.instance, 

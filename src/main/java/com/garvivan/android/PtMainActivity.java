@@ -5,7 +5,10 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.GET_ACCOUNTS;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
+import static android.Manifest.permission.READ_MEDIA_VIDEO;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static com.google.android.play.core.install.model.ActivityResult.RESULT_IN_APP_UPDATE_FAILED;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -86,6 +89,8 @@ import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import support.AboutDialog;
 import support.DownloadInfo;
@@ -122,7 +127,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
     // activity request codes
     private static final int INTENT_REQUEST_CODE_READ_CONTACTS = 1;
     private static final int INTENT_REQUEST_CODE_SHOW_SETTINGS = 2;
-    private static final int INTENT_REQUEST_CODE_GET_FILE = 3;
+    public static final int INTENT_REQUEST_CODE_GET_FILE = 3;
     private static final int PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GET_CONTACTS = 4;
     private static final int PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_DOWNLOAD_FILE = 5;
     private static final int PERMISSION_REQUEST_CODE_APPSETTINGSDIALOG_GEOLOCATION = 6;
@@ -976,7 +981,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         appUpdateManager
                 .getAppUpdateInfo()
                 .addOnSuccessListener((AppUpdateInfo appUpdateInfo) -> {
-                    handleFlexibleUpdate(appUpdateInfo);
+                    handleAvailableUpdate(appUpdateInfo);
                 });
 
     }
@@ -2322,7 +2327,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         } else if (result.getResultCode() == Activity.RESULT_CANCELED) {
             log.warn("mAppUpdateActivityResultLauncher: RESULT_CANCELED. The user has denied or cancelled the update. Quit the app.");
             finish();
-        } else if (result.getResultCode() == 1) {
+        } else if (result.getResultCode() == RESULT_IN_APP_UPDATE_FAILED) {
             log.error("mAppUpdateActivityResultLauncher: RESULT_IN_APP_UPDATE_FAILED.  Some other error prevented either the user from providing consent or the update to proceed.");
         } else {
             log.error("mAppUpdateActivityResultLauncher: Unexpected result: " + result.getResultCode());
@@ -2334,11 +2339,11 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
      * @param appUpdateInfo
      */
     private void handleImmediateUpdate(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 3) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
             appUpdateManager.startUpdateFlowForResult(
                     appUpdateInfo,
                     appUpdateLauncher,
-                    AppUpdateOptions.newBuilder(1).build());
+                    AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
         }
     }
 
@@ -2346,13 +2351,13 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
      * Starts an available update if its type is allowed.
      * @param appUpdateInfo
      */
-    private void handleFlexibleUpdate(AppUpdateInfo appUpdateInfo) {
-        if (appUpdateInfo.updateAvailability() == 2) {
-            if (appUpdateInfo.isUpdateTypeAllowed(1)) {
+    private void handleAvailableUpdate(AppUpdateInfo appUpdateInfo) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                 appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         appUpdateLauncher,
-                        AppUpdateOptions.newBuilder(1).build());
+                        AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
             }
         }
     }
@@ -2427,12 +2432,9 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
             };
         } else {
             // granular media permissions
-            String READ_VIDEO = "android.permission.READ_MEDIA_VIDEO";
-            String READ_IMAGES = "android.permission.READ_MEDIA_IMAGES";
-
             PERMISSIONS_STORAGE = new String[] {
-                    READ_IMAGES,
-                    READ_VIDEO
+                    READ_MEDIA_IMAGES,
+                    READ_MEDIA_VIDEO
             };
 
         }
