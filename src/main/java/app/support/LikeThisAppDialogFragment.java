@@ -141,7 +141,7 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
 
         View v = inflater.inflate(R.layout.like_this_app_dialog, container);
 
-        Button positiveButton = (Button) v.findViewById(R.id.likeButton);
+        Button positiveButton = v.findViewById(R.id.likeButton);
         positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,7 +153,7 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
             }
         });
 
-        Button negativeButton = (Button) v.findViewById(R.id.dontLikeButton);
+        Button negativeButton = v.findViewById(R.id.dontLikeButton);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class LikeThisAppDialogFragment extends androidx.appcompat.app.AppCompatD
             }
         });
 
-        Button cancelButton = (Button) v.findViewById(R.id.cancelButton);
+        Button cancelButton = v.findViewById(R.id.cancelButton);
         // The cancel button is optional in the layout, hence the null check.
         if (cancelButton != null)
             cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -84,17 +84,16 @@ abstract public class ContactJson {
   }
 
   /**
-   * A null list gives null. Every element must be a JsonItem, or the cast throws
-   * ClassCastException.
+   * A null list gives null.
    */
-  public static OptionalJsonArray toJsonArray(ArrayList list)
+  public static OptionalJsonArray toJsonArray(ArrayList<? extends JsonItem> list)
     throws JSONException
   {
     if(list!=null)
     {
       OptionalJsonArray result = new OptionalJsonArray(true);
-      for(Object objItem:list)
-        result.put(((JsonItem)objItem).toJson());
+      for(JsonItem item:list)
+        result.put(item.toJson());
       return result.nullIfEmpty();
     }
     else
@@ -137,17 +136,17 @@ abstract public class ContactJson {
     public final OptionalJsonArray familyName = new OptionalJsonArray(true);
     public final OptionalJsonArray honorificSuffix = new OptionalJsonArray(true);
     public final OptionalJsonArray sounds = new OptionalJsonArray(true);
-    public final ArrayList<TypedValue> emails = new ArrayList();
+    public final ArrayList<TypedValue> emails = new ArrayList<>();
     public final OptionalJsonArray titles = new OptionalJsonArray(true);
-    public final ArrayList<TypedValue> urls = new ArrayList();
-    public final ArrayList<TypedValue> messaging = new ArrayList();
+    public final ArrayList<TypedValue> urls = new ArrayList<>();
+    public final ArrayList<TypedValue> messaging = new ArrayList<>();
     public final OptionalJsonArray categories = new OptionalJsonArray(true);
-    public final ArrayList<Address> addresses = new ArrayList();
-    public final ArrayList<Telephone> phones = new ArrayList();
+    public final ArrayList<Address> addresses = new ArrayList<>();
+    public final ArrayList<Telephone> phones = new ArrayList<>();
     public final OptionalJsonArray organization = new OptionalJsonArray(true);
     public final OptionalJsonArray roles = new OptionalJsonArray(true);
     public final OptionalJsonArray note = new OptionalJsonArray(true);
-    public final ArrayList<String> photos = new ArrayList();
+    public final ArrayList<String> photos = new ArrayList<>();
     public String displayName;
     public String nickname;
     public Date birthday;

@@ -61,9 +61,9 @@ public class PtContactsActivity extends AppCompatActivity
   private Cursor eventCursor;
   private Cursor nicknameCursor;
   
-  private Map contactsById;
+  private Map<Integer, ContactEntry> contactsById;
   
-  private Map groupsById;
+  private Map<Integer, GroupEntry> groupsById;
   
   private String javascriptCallback;
   private String callUrl;
@@ -111,7 +111,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         // Rows whose raw contact is not in contactsById are logged and skipped; they do not abort
         // the loop.
         if (contact == null) {
@@ -141,7 +141,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -185,14 +185,14 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
         
         else {
           Integer groupId = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("data1")));
-          GroupEntry group = (GroupEntry)groupsById.get(groupId);
+          GroupEntry group = groupsById.get(groupId);
           if (group == null) {
             logger.warn("Group with id not found in internal list: " + groupId);
           } else {
@@ -234,7 +234,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry entry = (ContactEntry)contactsById.get(id);
+        ContactEntry entry = contactsById.get(id);
         if (entry == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         } else {
@@ -272,7 +272,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         } else {
@@ -318,7 +318,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         } else {
@@ -336,7 +336,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -385,7 +385,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -417,7 +417,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -445,7 +445,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -484,7 +484,7 @@ public class PtContactsActivity extends AppCompatActivity
       while (data.moveToNext()) {
         updateProgress(data.getPosition(), Boolean.valueOf(false));
         Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
-        ContactEntry contact = (ContactEntry)contactsById.get(id);
+        ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
@@ -635,12 +635,12 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void returnContactsResult() {
     try {
-      ArrayList<ContactJson.VCard> newContacts = new ArrayList();
+      ArrayList<ContactJson.VCard> newContacts = new ArrayList<>();
       
       Collection<ContactEntry> unprocessedContacts = contactsById.values();
-      for (Iterator i = unprocessedContacts.iterator(); i.hasNext();)
+      for (Iterator<ContactEntry> i = unprocessedContacts.iterator(); i.hasNext();)
       {
-        ContactEntry entry = (ContactEntry)i.next();
+        ContactEntry entry = i.next();
         
         // skipContactsWithoutAddress is the constant true, so only entries with at least one
         // address that survived the postal filter are written out.
@@ -966,9 +966,9 @@ public class PtContactsActivity extends AppCompatActivity
 
     setContentView(R.layout.contacts_activity);
     
-    progressBar = ((ProgressBar)findViewById(R.id.progressBar));
-    contactsById = new HashMap();
-    groupsById = new HashMap();
+    progressBar = findViewById(R.id.progressBar);
+    contactsById = new HashMap<>();
+    groupsById = new HashMap<>();
     
 
     // The saved state is passed as loader args, but onCreateLoader does not read it.

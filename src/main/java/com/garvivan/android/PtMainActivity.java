@@ -241,7 +241,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         if (webView != null) {
             log.debug("onConfigurationChanged with detached webviews");
             // Remove the WebView from the old placeholder
-            LinearLayout webViewPlaceholder = (LinearLayout) findViewById(R.id.webViewPlaceholder);
+            LinearLayout webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
             webViewPlaceholder.removeAllViews();
             rightDrawer.removeAllViews();
 
@@ -276,8 +276,8 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         setContentView(R.layout.activity_main);
 
         leftDrawer = findViewById(R.id.leftDrawer);
-        rightDrawer = (LinearLayout) findViewById(R.id.rightDrawer);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        rightDrawer = findViewById(R.id.rightDrawer);
+        drawerLayout = findViewById(R.id.drawerLayout);
         drawerLayout.setDrawerListener(mDrawerListener);
         // lock the right drawer closed for the initial state
         if (!drawerLayout.isDrawerOpen(rightDrawer)) {
@@ -292,7 +292,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
 
         connectionErrorPanel = findViewById(R.id.connectionErrorPanel);
 
-        ImageButton ibtn = (ImageButton) findViewById(R.id.menuButton);
+        ImageButton ibtn = findViewById(R.id.menuButton);
         ibtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 openLeftDrawer();
@@ -304,7 +304,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
 
         // set version info according debug/release
         if (PtApplication.isDebugBuild()) {
-            TextView tv = (TextView) findViewById(R.id.versionInfo);
+            TextView tv = findViewById(R.id.versionInfo);
             tv.setText(tv.getText() + " (" + PtApplication.getVersionName() + ")");
             // show the gui version info
             tv.setVisibility(View.VISIBLE);
@@ -342,7 +342,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         downloadReceiver = new DownloadReceiver(downloadManager, this);
 
         // Set the adapter for the list view
-        drawerList = (ListView) findViewById(R.id.drawerList);
+        drawerList = findViewById(R.id.drawerList);
 
         drawerAdapter = new MenuItemAdapter(this);
         populateDrawerMenu();
@@ -375,7 +375,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         if (recreate) {
             log.debug("RecreateWebView");
             // Remove the WebView from the old placeholder
-            final LinearLayout webViewPlaceholder = (LinearLayout) findViewById(R.id.webViewPlaceholder);
+            final LinearLayout webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
             webViewPlaceholder.removeAllViews();
 
             if (webView != null) {
@@ -472,7 +472,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
                 chromeCallback = null;
             }
             // remove from parent
-            FrameLayout contentFrame = (FrameLayout)findViewById(R.id.contentFrame);
+            FrameLayout contentFrame = findViewById(R.id.contentFrame);
             contentFrame.removeView(webView);
 
             webView.destroy();
@@ -628,12 +628,12 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         // ensure the connecionErrorDetails is visible
         connectionErrorDetails.setVisibility(View.VISIBLE);
         // set connection error text
-        final TextView cnViewText = (TextView) findViewById(R.id.connectionErrorText);
+        final TextView cnViewText = findViewById(R.id.connectionErrorText);
         cnViewText.setText(message);
         // set connection error description
-        final TextView desc = (TextView) findViewById(R.id.connectionErrorDescription);
+        final TextView desc = findViewById(R.id.connectionErrorDescription);
         desc.setText(description);
-        final Button retryButton = (Button) findViewById(R.id.retryButton);
+        final Button retryButton = findViewById(R.id.retryButton);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

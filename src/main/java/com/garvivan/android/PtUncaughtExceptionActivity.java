@@ -22,9 +22,9 @@ public class PtUncaughtExceptionActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.pt_uncaught_exception_activity);
 
-    TextView tvExceptionFeedback = (TextView) this.findViewById(R.id.exception_feedback);
-    Button btnBack = (Button) this.findViewById(R.id.back_button);
-    Button btnSendReport = (Button) this.findViewById(R.id.send_report_button);
+    TextView tvExceptionFeedback = this.findViewById(R.id.exception_feedback);
+    Button btnBack = this.findViewById(R.id.back_button);
+    Button btnSendReport = this.findViewById(R.id.send_report_button);
 
     Intent intent = getIntent();
     // The "WebviewNotFound" extra replaces the feedback text and the back-button label. Without

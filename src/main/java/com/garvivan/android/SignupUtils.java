@@ -73,7 +73,7 @@ public abstract class  SignupUtils {
             uriBuilder.appendQueryParameter("withSignupData", "fill");
             UserProfile userProfile=null;
             try{
-                userProfile = UserProfileUtils.getUserProfile((Context) context[0]);
+                userProfile = UserProfileUtils.getUserProfile(context[0]);
             } catch (Exception e){
                 getLogger().error("PtSignupUtils.doInBackground: Exception caught in PtUserProfileUtils.getPtUserProfile: " + e.getMessage(), e);
             }

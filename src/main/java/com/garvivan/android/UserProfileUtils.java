@@ -437,7 +437,7 @@ public abstract class  UserProfileUtils {
         if (mail==null)
             return false;
         String domain = mail.toLowerCase().substring(mail.indexOf("@")+1,mail.length());
-        for(String freeDomain: (Set<String>) freeEmailDomains){
+        for(String freeDomain: freeEmailDomains){
             if (domain.equals(freeDomain))
                 return true;
         }
@@ -445,7 +445,7 @@ public abstract class  UserProfileUtils {
     }
 
     //this is just a sample subset of free e-mail domains.
-    final private static Set freeEmailDomains = new HashSet<>(Arrays.asList(new String[] {
+    final private static Set<String> freeEmailDomains = new HashSet<>(Arrays.asList(new String[] {
             "aol.co.uk", "aol.com", "easy.com", "facebook.com", "fastmail.com",
             "gmail.com", "gmx.at", "gmx.ch", "gmx.com", "gmx.de", "gmx.net", "gmx.net",
             "googlemail.com", "hotmail.ch", "hotmail.co.uk",
