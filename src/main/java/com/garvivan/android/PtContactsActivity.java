@@ -38,7 +38,7 @@ public class PtContactsActivity extends AppCompatActivity
 {
   private static final Logger logger = LoggerFactory.getLogger("PtContactsActivity");
   
-  private static final Boolean skipContactsWithoutAddress = Boolean.valueOf(true);
+  private static final Boolean skipContactsWithoutAddress = true;
   private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   
   ProgressBar progressBar;
@@ -70,19 +70,19 @@ public class PtContactsActivity extends AppCompatActivity
   /**
    * Each flag goes from false to true once per activity instance and is never reset.
    */
-  private Boolean contactsLoaded = Boolean.valueOf(false);
-  private Boolean groupsLoaded = Boolean.valueOf(false);
-  private Boolean nameLoaded = Boolean.valueOf(false);
-  private Boolean emailLoaded = Boolean.valueOf(false);
-  private Boolean postalLoaded = Boolean.valueOf(false);
-  private Boolean membershipLoaded = Boolean.valueOf(false);
-  private Boolean notesLoaded = Boolean.valueOf(false);
-  private Boolean organizationLoaded = Boolean.valueOf(false);
-  private Boolean websiteLoaded = Boolean.valueOf(false);
-  private Boolean phoneLoaded = Boolean.valueOf(false);
-  private Boolean imLoaded = Boolean.valueOf(false);
-  private Boolean eventLoaded = Boolean.valueOf(false);
-  private Boolean nicknameLoaded = Boolean.valueOf(false);
+  private Boolean contactsLoaded = false;
+  private Boolean groupsLoaded = false;
+  private Boolean nameLoaded = false;
+  private Boolean emailLoaded = false;
+  private Boolean postalLoaded = false;
+  private Boolean membershipLoaded = false;
+  private Boolean notesLoaded = false;
+  private Boolean organizationLoaded = false;
+  private Boolean websiteLoaded = false;
+  private Boolean phoneLoaded = false;
+  private Boolean imLoaded = false;
+  private Boolean eventLoaded = false;
+  private Boolean nicknameLoaded = false;
 
   private long lastProgressTime = 0L;
   
@@ -106,11 +106,11 @@ public class PtContactsActivity extends AppCompatActivity
       List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.Email.TYPE_WORK);
       // The single progress bar is reused for each cursor, so it is forced back to 0 and given
       // this cursor's row count as its maximum.
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         // Rows whose raw contact is not in contactsById are logged and skipped; they do not abort
         // the loop.
@@ -124,7 +124,7 @@ public class PtContactsActivity extends AppCompatActivity
           // getTypeLabel uses the custom label from data3 only when the type is TYPE_CUSTOM;
           // otherwise it returns the localized name of the type.
           item.type.put(ContactsContract.CommonDataKinds.Email.getTypeLabel(getResources(), type, data.getString(data.getColumnIndexOrThrow("data3"))).toString());
-          if (ptWorkTypes.contains(Integer.valueOf(type)))
+          if (ptWorkTypes.contains(type))
             item.type.put("ptWork");
           item.value = data.getString(data.getColumnIndexOrThrow("data1"));
           contact.data.emails.add(item);
@@ -136,11 +136,11 @@ public class PtContactsActivity extends AppCompatActivity
   private void loadEvents(Cursor data) {
     logger.debug("LoadCursorEvent: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -180,25 +180,25 @@ public class PtContactsActivity extends AppCompatActivity
   private void loadGroupMembership(Cursor data) { logger.debug("LoadCursorGroupMembership: count: " + data.getCount());
     // An empty cursor leaves the bar untouched but is still rewound and counted as loaded.
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
         }
         
         else {
-          Integer groupId = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("data1")));
+          Integer groupId = data.getInt(data.getColumnIndexOrThrow("data1"));
           GroupEntry group = groupsById.get(groupId);
           if (group == null) {
             logger.warn("Group with id not found in internal list: " + groupId);
           } else {
             // Only groups flagged visible add to visibleGroupCount, but every resolved group title
             // is added as a category.
-            if (group.visible.booleanValue()) {
+            if (group.visible) {
               contact.visibleGroupCount += 1;
             }
             contact.data.categories.put(group.title);
@@ -211,16 +211,16 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadGroups(Cursor data) { logger.debug("LoadCursorGroups: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("_id"));
         GroupEntry group = new GroupEntry();
         groupsById.put(id, group);
         group.title = data.getString(data.getColumnIndexOrThrow("title"));
         // group_visible is stored as an integer, and only the value 1 counts as visible.
-        group.visible = Boolean.valueOf(data.getInt(data.getColumnIndexOrThrow("group_visible")) == 1);
+        group.visible = data.getInt(data.getColumnIndexOrThrow("group_visible")) == 1;
       }
     }
     data.moveToPosition(-1);
@@ -229,11 +229,11 @@ public class PtContactsActivity extends AppCompatActivity
   private void loadIms(Cursor data) { logger.debug("LoadCursorIm: count: " + data.getCount());
     if (data.getCount() > 0) {
       List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.Im.TYPE_WORK);
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry entry = contactsById.get(id);
         if (entry == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -244,7 +244,7 @@ public class PtContactsActivity extends AppCompatActivity
           item.type.put(ContactsContract.CommonDataKinds.Im.getTypeLabel(getResources(), type, 
             
             data.getString(data.getColumnIndexOrThrow("data3"))).toString());
-          if (ptWorkTypes.contains(Integer.valueOf(type))) {
+          if (ptWorkTypes.contains(type)) {
             item.type.put("ptWork");
           }
           
@@ -267,11 +267,11 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadNicknames(Cursor data) { logger.debug("LoadCursorNickname: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -287,11 +287,11 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadNotDeletedContacts(Cursor data) { logger.debug("LoadCursorNotDeletedContacts: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("_id"));
         ContactEntry contact = new ContactEntry();
         // Keys are the raw contact _id, not contact_id. Data rows join on raw_contact_id, so two
         // raw contacts of one aggregated contact become two separate entries.
@@ -299,7 +299,7 @@ public class PtContactsActivity extends AppCompatActivity
         // The display name is the raw id as text, for example "42" for _id 42. Every entry is also
         // marked as a favorite.
         contact.data.displayName = id.toString();
-        contact.data.favorite = Boolean.valueOf(true);
+        contact.data.favorite = true;
         
         String account_name = data.getString(data.getColumnIndexOrThrow("account_name"));
         // The account name is the first category. Group titles from membership rows are appended
@@ -313,11 +313,11 @@ public class PtContactsActivity extends AppCompatActivity
   private void loadNotes(Cursor data) {
     logger.debug("LoadCursorNotes: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -331,11 +331,11 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadOrganizations(Cursor data) { logger.debug("LoadCursorOrganization: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -380,11 +380,11 @@ public class PtContactsActivity extends AppCompatActivity
     if (data.getCount() > 0) {
       // Work phones are additionally tagged "ptWork".
       List<Integer> ptWorkTypes = Arrays.asList(ContactsContract.CommonDataKinds.Phone.TYPE_COMPANY_MAIN, ContactsContract.CommonDataKinds.Phone.TYPE_WORK, ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE);
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -395,7 +395,7 @@ public class PtContactsActivity extends AppCompatActivity
           int type = data.getInt(data.getColumnIndexOrThrow("data2"));
           phone.type.put(ContactsContract.CommonDataKinds.Phone.getTypeLabel(getResources(), type, 
             data.getString(data.getColumnIndexOrThrow("data3"))).toString());
-          if (ptWorkTypes.contains(Integer.valueOf(type))) {
+          if (ptWorkTypes.contains(type)) {
             phone.type.put("ptWork");
           }
           phone.value = data.getString(data.getColumnIndexOrThrow("data1"));
@@ -412,11 +412,11 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadStructuredNames(Cursor data) { logger.debug("LoadCursorStructuredName: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -440,11 +440,11 @@ public class PtContactsActivity extends AppCompatActivity
   private void loadPostalAddresses(Cursor data) { logger.debug("LoadCursorStructuredPostal: count: " + data.getCount());
     if (data.getCount() > 0) {
       List<Integer> ptWorkTypes = Collections.singletonList(ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK);
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -463,7 +463,7 @@ public class PtContactsActivity extends AppCompatActivity
           String typeStr = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(getResources(), type, 
             data.getString(data.getColumnIndexOrThrow("data3"))).toString();
           PtTools.addIfNotNull(address.type, typeStr);
-          if (ptWorkTypes.contains(Integer.valueOf(type))) {
+          if (ptWorkTypes.contains(type)) {
             address.type.put("ptWork");
           }
           
@@ -479,11 +479,11 @@ public class PtContactsActivity extends AppCompatActivity
   
   private void loadWebsites(Cursor data) { logger.debug("LoadCursorWebsite: count: " + data.getCount());
     if (data.getCount() > 0) {
-      updateProgress(0, Boolean.valueOf(true));
+      updateProgress(0, true);
       progressBar.setMax(data.getCount());
       while (data.moveToNext()) {
-        updateProgress(data.getPosition(), Boolean.valueOf(false));
-        Integer id = Integer.valueOf(data.getInt(data.getColumnIndexOrThrow("raw_contact_id")));
+        updateProgress(data.getPosition(), false);
+        Integer id = data.getInt(data.getColumnIndexOrThrow("raw_contact_id"));
         ContactEntry contact = contactsById.get(id);
         if (contact == null) {
           logger.warn("Contact with raw_contact_id not found in internal list: " + id);
@@ -543,80 +543,80 @@ public class PtContactsActivity extends AppCompatActivity
     logger.debug("PtContactsActivity.LoadUnprocessedData");
     // Raw contacts must be loaded before any data rows, because every data row looks up its owner
     // in contactsById by raw_contact_id.
-    if ((!contactsLoaded.booleanValue()) && (notDeletedContactsCursor != null)) {
+    if ((!contactsLoaded) && (notDeletedContactsCursor != null)) {
       loadNotDeletedContacts(notDeletedContactsCursor);
-      contactsLoaded = Boolean.valueOf(true);
+      contactsLoaded = true;
       // Clearing the field marks this cursor as consumed. The loader owns and closes it; the load
       // method only rewinds it, so that an activity recreated meanwhile reads it again when the
       // loader delivers it once more. The flag keeps later deliveries for this id from being
       // processed again.
       notDeletedContactsCursor = null;
     }
-    if ((!groupsLoaded.booleanValue()) && (groupsCursor != null)) {
+    if ((!groupsLoaded) && (groupsCursor != null)) {
       loadGroups(groupsCursor);
-      groupsLoaded = Boolean.valueOf(true);
+      groupsLoaded = true;
       groupsCursor = null;
     }
     
     // Data rows can only be attached once the raw contacts are known
-    if (contactsLoaded.booleanValue())
+    if (contactsLoaded)
     {
-      if ((!nameLoaded.booleanValue()) && (nameCursor != null)) {
+      if ((!nameLoaded) && (nameCursor != null)) {
         loadStructuredNames(nameCursor);
-        nameLoaded = Boolean.valueOf(true);
+        nameLoaded = true;
         nameCursor = null;
       }
-      if ((!postalLoaded.booleanValue()) && (postalCursor != null)) {
+      if ((!postalLoaded) && (postalCursor != null)) {
         loadPostalAddresses(postalCursor);
-        postalLoaded = Boolean.valueOf(true);
+        postalLoaded = true;
         postalCursor = null;
       }
-      if ((!emailLoaded.booleanValue()) && (emailCursor != null)) {
+      if ((!emailLoaded) && (emailCursor != null)) {
         loadEmails(emailCursor);
-        emailLoaded = Boolean.valueOf(true);
+        emailLoaded = true;
         emailCursor = null;
       }
       // Membership rows also wait for the groups cursor, because each row is resolved through
       // groupsById. A held-back cursor stays in its field and is picked up by the pass that
       // follows a later onLoadFinished.
-      if ((groupsLoaded.booleanValue()) && (!membershipLoaded.booleanValue()) && (membershipCursor != null)) {
+      if ((groupsLoaded) && (!membershipLoaded) && (membershipCursor != null)) {
         loadGroupMembership(membershipCursor);
-        membershipLoaded = Boolean.valueOf(true);
+        membershipLoaded = true;
         membershipCursor = null;
       }
-      if ((!notesLoaded.booleanValue()) && (notesCursor != null)) {
+      if ((!notesLoaded) && (notesCursor != null)) {
         loadNotes(notesCursor);
-        notesLoaded = Boolean.valueOf(true);
+        notesLoaded = true;
         notesCursor = null;
       }
-      if ((!organizationLoaded.booleanValue()) && (organizationCursor != null)) {
+      if ((!organizationLoaded) && (organizationCursor != null)) {
         loadOrganizations(organizationCursor);
-        organizationLoaded = Boolean.valueOf(true);
+        organizationLoaded = true;
         organizationCursor = null;
       }
-      if ((!websiteLoaded.booleanValue()) && (websiteCursor != null)) {
+      if ((!websiteLoaded) && (websiteCursor != null)) {
         loadWebsites(websiteCursor);
-        websiteLoaded = Boolean.valueOf(true);
+        websiteLoaded = true;
         websiteCursor = null;
       }
-      if ((!phoneLoaded.booleanValue()) && (phoneCursor != null)) {
+      if ((!phoneLoaded) && (phoneCursor != null)) {
         loadPhones(phoneCursor);
-        phoneLoaded = Boolean.valueOf(true);
+        phoneLoaded = true;
         phoneCursor = null;
       }
-      if ((!imLoaded.booleanValue()) && (imCursor != null)) {
+      if ((!imLoaded) && (imCursor != null)) {
         loadIms(imCursor);
-        imLoaded = Boolean.valueOf(true);
+        imLoaded = true;
         imCursor = null;
       }
-      if ((!eventLoaded.booleanValue()) && (eventCursor != null)) {
+      if ((!eventLoaded) && (eventCursor != null)) {
         loadEvents(eventCursor);
-        eventLoaded = Boolean.valueOf(true);
+        eventLoaded = true;
         eventCursor = null;
       }
-      if ((!nicknameLoaded.booleanValue()) && (nicknameCursor != null)) {
+      if ((!nicknameLoaded) && (nicknameCursor != null)) {
         loadNicknames(nicknameCursor);
-        nicknameLoaded = Boolean.valueOf(true);
+        nicknameLoaded = true;
         nicknameCursor = null;
       }
     }
@@ -625,10 +625,10 @@ public class PtContactsActivity extends AppCompatActivity
     // The result is written only after all thirteen flags are set, so every loader id started in
     // onCreate must deliver once; if any query never finishes, the activity never returns a
     // result.
-    if ((contactsLoaded.booleanValue()) && (groupsLoaded.booleanValue()) && (nameLoaded.booleanValue()) && (postalLoaded.booleanValue()) && 
-      (emailLoaded.booleanValue()) && (membershipLoaded.booleanValue()) && (notesLoaded.booleanValue()) && (organizationLoaded.booleanValue()) && 
-      (websiteLoaded.booleanValue()) && (phoneLoaded.booleanValue()) && (imLoaded.booleanValue()) && (eventLoaded.booleanValue()) && 
-      (nicknameLoaded.booleanValue())) {
+    if ((contactsLoaded) && (groupsLoaded) && (nameLoaded) && (postalLoaded) && 
+      (emailLoaded) && (membershipLoaded) && (notesLoaded) && (organizationLoaded) && 
+      (websiteLoaded) && (phoneLoaded) && (imLoaded) && (eventLoaded) && 
+      (nicknameLoaded)) {
       returnContactsResult();
     }
   }
@@ -644,7 +644,7 @@ public class PtContactsActivity extends AppCompatActivity
         
         // skipContactsWithoutAddress is the constant true, so only entries with at least one
         // address that survived the postal filter are written out.
-        if ((!skipContactsWithoutAddress.booleanValue()) || (entry.data.addresses.size() > 0))
+        if ((!skipContactsWithoutAddress) || (entry.data.addresses.size() > 0))
         {
           // Every exported entry gets the nickname "U" and a null sortString, overwriting whatever
           // was set before.
@@ -691,7 +691,7 @@ public class PtContactsActivity extends AppCompatActivity
     long now = new Date().getTime();
     // Forcing also resets the 50 ms window, so the first normal update after a reset waits at
     // least that long.
-    if ((force.booleanValue()) || (now - lastProgressTime > 50L)) {
+    if ((force) || (now - lastProgressTime > 50L)) {
       lastProgressTime = now;
       progressBar.setProgress(position);
     }
