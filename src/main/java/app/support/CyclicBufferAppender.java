@@ -48,9 +48,8 @@ public class CyclicBufferAppender extends AppenderBase implements AppenderAttach
      * Replays oldest first. The buffer is not emptied, so every call sends the same events again.
      */
     public void replayBuffer() {
-        CyclicBuffer<ILoggingEvent> cyclicBuffer = this.buffer;
-        for (int i = 0; i < cyclicBuffer.length(); i++) {
-            appendToAppenders(cyclicBuffer.get(i));
+        for (int i = 0; i < buffer.length(); i++) {
+            appendToAppenders(buffer.get(i));
         }
     }
 

@@ -169,7 +169,6 @@ public abstract class LogManager {
         return dir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
-                pathname.getName();
                 return pathname.isFile()
                         && pathname.exists()
                         && pathname.length() > 0

@@ -72,7 +72,7 @@ public class MimeTypeDialogFragment extends androidx.appcompat.app.AppCompatDial
                         String mimetype = mimeTypes.get(i);
                         log.debug("Choosen extension: " + mimetype);
 
-                        PtTools.startFilePicker(activity, PtMainActivity.INTENT_REQUEST_CODE_GET_FILE, mimeTypes.get(i));
+                        PtTools.startFilePicker(activity, PtMainActivity.INTENT_REQUEST_CODE_GET_FILE, mimetype);
 
                         dialogInterface.dismiss();
                     }

@@ -99,9 +99,7 @@ public abstract class PtTools
 		{
 		logger.debug("createCachedFile: " + cachedFilename);
 
-		File cachedFile = null;
-		
-			cachedFile = new File(PtApplication.instance.getCacheDir() + File.separator + cachedFilename);
+			File cachedFile = new File(PtApplication.instance.getCacheDir() + File.separator + cachedFilename);
 
 			if (cachedFile.exists()) {
 				logger.debug("deleting old file: " + cachedFile.getPath());
@@ -119,10 +117,6 @@ public abstract class PtTools
 					logger.error("Could not compress bitmap");
 					}
 				outputStream.flush();
-				outputStream.close();
-				}
-			catch (IOException e) {
-				throw e;
 				}
 		}
 

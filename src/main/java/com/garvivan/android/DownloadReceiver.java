@@ -130,7 +130,6 @@ public class DownloadReceiver extends BroadcastReceiver {
                                 } finally {
                                     out.close();
                                 }
-                                in.close();
 
                                 mainActivity.loadUrlInWebViewHelp(Uri.fromFile(targetFile).toString());
                             } catch (FileNotFoundException e) {

@@ -695,8 +695,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         WebView newWebView = new WebView(this);
 
         webViewHelpWrapper = new ChromeCallback(newWebView);
-        PtWebViewClient normalClient = new PtWebViewClient(new PtAndroidInterface(null), webViewHelpWrapper, webViewCallbacks);
-        webViewHelpClient = normalClient;
+        webViewHelpClient = new PtWebViewClient(new PtAndroidInterface(null), webViewHelpWrapper, webViewCallbacks);
         newWebView.setWebViewClient(webViewHelpClient);
         newWebView.setWebChromeClient(new PtWebChromeClient(new PtAndroidInterface(null), webViewHelpWrapper, null, this));
         // enable debugging
@@ -1155,12 +1154,11 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
                         StringBuilder sb= new StringBuilder();
                         int cnt;
                         char[] inputBuffer= new char[16384];
-                        String contactsJson = "";
 
                         while ((cnt = inputReader.read(inputBuffer)) > 0) {
                             sb.append(new String(inputBuffer, 0, cnt));
                         }
-                        contactsJson = sb.toString();
+                        String contactsJson = sb.toString();
                         inputReader.close();
 
                         // delete temp file
@@ -1695,8 +1693,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
         @Override
         public void onDownloadExternalFile(String url) {
             log.debug("onDownloadExternalFile .... " + url);
-            Uri tempUri = Uri.parse(url);
-            String fileName = tempUri.getQueryParameter("path").replaceAll(".*/", "");
+            String fileName = Uri.parse(url).getQueryParameter("path").replaceAll(".*/", "");
             String contentDisposition = "attachment; filename = " + fileName;
             mLastRequestDownloadFile = new DownloadFileState(new DownloadInfo(url, contentDisposition, null));
             permissionsRequiredDownloadFile();

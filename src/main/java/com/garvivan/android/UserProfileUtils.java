@@ -23,7 +23,6 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,12 +48,10 @@ public abstract class  UserProfileUtils {
      */
     private static void addEmailAccounts(UserProfile up, final Account[] accounts ) {
 
-        final Pattern EMAIL_PATTERN = Patterns.EMAIL_ADDRESS;
-
         for (Account account : accounts) {
             String email = account.name;
             logger.debug("Account found: " + email + " of Type: " + account.type);
-            if (EMAIL_PATTERN.matcher(email).matches()) {
+            if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 Boolean freeMail = UserProfileUtils.isFreeEmail(email);
 
                 int priority;
@@ -139,10 +136,9 @@ public abstract class  UserProfileUtils {
             }
 
             LocationManager locationManager =  (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-            Location location = null;
             // Only cached fixes are read; no location update is requested. A GPS fix is preferred,
             // and the network provider is the fallback.
-            location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location != null) {
                 logger.debug("Found Location from GPS_PROVIDER: " + location.toString());
             }
@@ -194,11 +190,10 @@ public abstract class  UserProfileUtils {
                 // TODO: request permissions from user?
                 return;
             }
-            Cursor pCur;
             logger.debug("Profile query with filter: " + Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY));
             // Relation.TYPE and StructuredPostal.TYPE both name the generic data2 column. This
             // projection entry is therefore what the postal TYPE lookup below reads.
-            pCur = cr.query(
+            Cursor pCur = cr.query(
                     Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY),
                     new String[]{ContactsContract.Contacts.Data.MIMETYPE, ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Email.IS_PRIMARY, ContactsContract.Contacts.Data._ID, ContactsContract.CommonDataKinds.StructuredName.PREFIX, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, ContactsContract.CommonDataKinds.Relation.TYPE},
                     ContactsContract.Contacts.Data.MIMETYPE + "=? OR " + ContactsContract.Contacts.Data.MIMETYPE + "=? OR "+ContactsContract.Contacts.Data.MIMETYPE+"=?",
