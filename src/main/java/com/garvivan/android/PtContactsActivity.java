@@ -93,12 +93,18 @@ public class PtContactsActivity extends AppCompatActivity
   private static class ContactEntry
   {
     final ContactJson.VCard data = new ContactJson.VCard();
-    /**
-     * GroupEntry keeps only what membership rows need: the title, and whether the group is
-     * visible.
-     */
-    int visibleGroupCount = 0; } private static class GroupEntry { String title;
-    Boolean visible; }
+    int visibleGroupCount = 0;
+  }
+
+  /**
+   * GroupEntry keeps only what membership rows need: the title, and whether the group is
+   * visible.
+   */
+  private static class GroupEntry
+  {
+    String title;
+    Boolean visible;
+  }
   
   private void loadEmails(Cursor data) { logger.debug("LoadCursorEmail: count: " + data.getCount());
     if (data.getCount() > 0) {
