@@ -56,6 +56,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -1237,11 +1238,11 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
     }
 
     @Override
-    public void onPermissionsGranted(final int requestCode, final List perms) {
+    public void onPermissionsGranted(final int requestCode, final List<String> perms) {
     }
 
     @Override
-    public void onPermissionsDenied(final int requestCode, final List perms) {
+    public void onPermissionsDenied(final int requestCode, final List<String> perms) {
         log.info("onPermissionsDenied:" + requestCode + ":" + perms);
         if (requestCode == PERMISSION_REQUEST_CODE_READ_CONTACTS) {
             if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
@@ -2314,7 +2315,7 @@ public class PtMainActivity extends AppCompatActivity implements EasyPermissions
     // * Activity Launcher for APP Updates
     // *
     
-    private final ActivityResultLauncher appUpdateLauncher =
+    private final ActivityResultLauncher<IntentSenderRequest> appUpdateLauncher =
             registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(),
                     this::onAppUpdateResult);
 
